@@ -38,8 +38,8 @@ import java.util.Map;
 public class MainActivity extends AppCompatActivity {
 
     private static final String KEY_LAST_BOOK = "last_songbook";
-    private static final String KEY_APP_NAME = "app_name";
-    private static final String KEY_HOME_BANNER = "home_banner_text";
+    static final String KEY_APP_NAME = "app_name";
+    static final String KEY_HOME_BANNER = "home_banner_text";
     /** 默认口号 */
     private static final String DEFAULT_SLOGAN = "自由添加你的 PDF 乐谱与 MP3 音频";
     private DbHelper dbHelper;
