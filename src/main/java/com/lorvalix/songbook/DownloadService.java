@@ -43,6 +43,9 @@ public class DownloadService extends Service {
     /** 传入 book 下标（默认 1） */
     public static final String EXTRA_BOOK   = "book";
 
+    /** 用户已在“非 WiFi 环境”对话框中确认使用移动数据（boolean） */
+    public static final String EXTRA_MOBILE_DATA_CONFIRMED = "mobile_data_confirmed";
+
     /**
      * The foreground, progress and final notifications all share this ID, so each one replaces the
      * previous one.
@@ -57,6 +60,8 @@ public class DownloadService extends Service {
     private volatile boolean     waitingForWifi = false;
     /** 等待 WiFi 时要同步的目标；-1 = 全部 */
     private volatile int         pendingBook    = -1;
+    /** 本次启动已确认可用移动数据同步 */
+    private volatile boolean     mobileDataConfirmed = false;
     private BroadcastReceiver    connReceiver;
 
     @Override public void onCreate() {
@@ -85,6 +90,7 @@ public class DownloadService extends Service {
         // A null intent comes from a sticky restart; nothing is started, and START_NOT_STICKY
         // stops the system from restarting it again.
         if (intent == null) return START_NOT_STICKY;
+        mobileDataConfirmed = intent.getBooleanExtra(EXTRA_MOBILE_DATA_CONFIRMED, false);
         if (ACTION_DOWNLOAD_BOOK.equals(intent.getAction())) {
             // A missing extra means book 1. The value indexes SyncState.bookName directly, so it
             // must be a valid index there.
@@ -212,10 +218,10 @@ public class DownloadService extends Service {
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();
-        // Only a connected WiFi network counts. Mobile data never allows a download on a real
-        // device.
+        // A connected WiFi network counts, and so does any connected network once the user has
+        // confirmed mobile data for this start.
         if (info != null && info.isConnected()
-                && info.getType() == ConnectivityManager.TYPE_WIFI) {
+                && (info.getType() == ConnectivityManager.TYPE_WIFI || mobileDataConfirmed)) {
             return true;
         }
         // On an emulator a download is always allowed, whatever the network.

@@ -211,6 +211,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_settings).setOnClickListener(v ->
                 startActivity(new Intent(this, SettingsActivity.class)));
 
+        // 服务器：下载全部歌本 / 同步目录后批量下载
+        findViewById(R.id.btn_download_books).setOnClickListener(v -> showS3DownloadDialog());
+        findViewById(R.id.btn_sync_catalog).setOnClickListener(v -> doSyncAndBatch());
+
         setupNumpad();
     }
 
@@ -603,12 +607,12 @@ public class MainActivity extends AppCompatActivity {
                     .setMessage("逐首同步约 2205 首（PDF + 伴奏 MP3）。\n" +
                             "当前不是 WiFi，使用移动数据可能产生高额流量。\n\n" +
                             "是否仍要使用移动数据同步？")
-                    .setPositiveButton("仍要下载", (d, w) -> startPackageDownload())
+                    .setPositiveButton("仍要下载", (d, w) -> startPackageDownload(true))
                     .setNegativeButton("取消", null)
                     .show();
             return;
         }
-        startPackageDownload();
+        startPackageDownload(false);
     }
 
     /** 从服务器同步歌曲目录，成功后启动批量下载 */
@@ -633,6 +637,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     Toast.makeText(MainActivity.this,
                             "已同步 " + totalSongs + " 首，开始下载…", Toast.LENGTH_SHORT).show();
+                    // 歌本按钮改为显示目录中的歌本
+                    loadSongBooks();
                     startBatchDownload();
                 });
             }
@@ -667,13 +673,14 @@ public class MainActivity extends AppCompatActivity {
         else startService(svc);
     }
 
-    /** 启动前台下载服务进行逐首同步 */
-    private void startPackageDownload() {
+    /** 启动前台下载服务进行逐首同步；mobileDataConfirmed 为用户已确认使用移动数据 */
+    private void startPackageDownload(boolean mobileDataConfirmed) {
         Toast.makeText(this,
                 "已启动后台同步（逐首，断点续传），可在顶部状态栏查看进度",
                 Toast.LENGTH_LONG).show();
         android.content.Intent svc = new android.content.Intent(this, com.lorvalix.songbook.DownloadService.class)
-                .setAction("com.lorvalix.songbook.action.START_PACKAGES");
+                .setAction("com.lorvalix.songbook.action.START_PACKAGES")
+                .putExtra(DownloadService.EXTRA_MOBILE_DATA_CONFIRMED, mobileDataConfirmed);
         if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
         else startService(svc);
     }
