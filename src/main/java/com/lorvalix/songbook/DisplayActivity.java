@@ -1162,8 +1162,8 @@ public class DisplayActivity extends AppCompatActivity {
                 if (checked[i]) selected.add(ids.get(i));
             }
             if (selected.isEmpty()) {
-                // An empty choice falls back to collection id 1, so the song stays in at least one
-                // collection.
+                // An empty choice files the song under collection id 1 (未分类), so it stays listed
+                // in at least one collection.
                 selected.add(1); // 默认收藏
             }
             dbHelper.setSongCollections(bookName, fileName, selected);

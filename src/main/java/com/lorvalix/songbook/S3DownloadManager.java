@@ -9,6 +9,7 @@ import android.util.Log;
 import android.util.Xml;
 
 import com.lorvalix.songbook.db.DbHelper;
+import com.lorvalix.songbook.util.FileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -307,6 +308,8 @@ public class S3DownloadManager {
                 // listing still leaves the catalog empty.
                 db.clearCatalog();
                 db.saveCatalogEntries(entries);
+                // The merged book lists are rebuilt from the new catalog on their next load.
+                FileUtil.invalidateCache();
 
                 Log.d(TAG, "Catalog synced: " + entries.size() + " entries");
                 callback.onSuccess(entries.size());

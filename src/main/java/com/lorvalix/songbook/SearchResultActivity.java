@@ -290,14 +290,14 @@ public class SearchResultActivity extends AppCompatActivity {
             }
         }
 
-        // 按编号前三位、编号、歌名排序
+        // 先按匹配层级（EXACT、PREFIX、CONTAIN），再按编号前三位、编号、歌名排序
+        Collections.sort(results, (a, b) -> a.matchType.sortOrder != b.matchType.sortOrder
+                ? a.matchType.sortOrder - b.matchType.sortOrder
+                : compareSongByFirst3Number(a.song, b.song));
         List<Song> searchResults = new ArrayList<>();
-        // The match tier is dropped here. Final order depends only on the number sort, so an exact
-        // hit can follow a contains hit.
         for (ResultItem ri : results) {
             searchResults.add(ri.song);
         }
-        Collections.sort(searchResults, (a, b) -> compareSongByFirst3Number(a, b));
 
         return searchResults;
     }

@@ -263,8 +263,8 @@ public class DbHelper extends SQLiteOpenHelper {
     public List<String[]> getFavoritesByCollection(int collectionId) {
         List<String[]> list = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
-        // The default collection lists only favorites that have no tag row at all; a song tagged
-        // with any collection, including id 1, does not appear here.
+        // The default collection lists the favorites that have no tag row at all, and then, like
+        // every collection, the favorites filed under it.
         if (collectionId == DEFAULT_COLLECTION_ID) {
             String sql = "SELECT f." + COL_BOOK_NAME + ", f." + COL_FILE_NAME
                     + " FROM " + TABLE_FAVORITES + " f"
@@ -275,17 +275,16 @@ public class DbHelper extends SQLiteOpenHelper {
                 list.add(new String[]{c.getString(0), c.getString(1)});
             }
             c.close();
-        } else {
-            String sql = "SELECT f." + COL_BOOK_NAME + ", f." + COL_FILE_NAME
-                    + " FROM " + TABLE_FAVORITES + " f"
-                    + " INNER JOIN " + TABLE_FAVORITE_TAGS + " t ON t." + COL_SONG_KEY + " = f." + COL_BOOK_NAME + "||'|'||f." + COL_FILE_NAME
-                    + " AND t." + COL_COLLECTION_ID + "=?";
-            Cursor c = db.rawQuery(sql, new String[]{String.valueOf(collectionId)});
-            while (c.moveToNext()) {
-                list.add(new String[]{c.getString(0), c.getString(1)});
-            }
-            c.close();
         }
+        String sql = "SELECT f." + COL_BOOK_NAME + ", f." + COL_FILE_NAME
+                + " FROM " + TABLE_FAVORITES + " f"
+                + " INNER JOIN " + TABLE_FAVORITE_TAGS + " t ON t." + COL_SONG_KEY + " = f." + COL_BOOK_NAME + "||'|'||f." + COL_FILE_NAME
+                + " AND t." + COL_COLLECTION_ID + "=?";
+        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(collectionId)});
+        while (c.moveToNext()) {
+            list.add(new String[]{c.getString(0), c.getString(1)});
+        }
+        c.close();
         return list;
     }
 
