@@ -279,10 +279,12 @@ public class MainActivity extends AppCompatActivity {
     private void onConfirm() {
         // 情况1：已有精确匹配的数字编号 → 打开精确结果
         if (currentMatchedSong != null) {
+            // Kept before updateMatchDisplay, which clears currentMatchedSong.
+            Song matched = currentMatchedSong;
             searchInput.setText("");
             numberInput.setLength(0);
             updateMatchDisplay();
-            openSongOrDownload(currentMatchedSong);
+            openSongOrDownload(matched);
             return;
         }
         

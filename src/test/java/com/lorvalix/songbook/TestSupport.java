@@ -21,13 +21,32 @@ final class TestSupport {
     private TestSupport() {}
 
     /** The app's singletons outlive a test in Robolectric's sandbox; each test starts clean. */
-    static void freshApp() {
+    static void freshSingletons() {
         ReflectionHelpers.setStaticField(DbHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SyncState.class, "INST", null);
         FileUtil.invalidateCache();
+    }
+
+    /** Fresh singletons, and the host as a user has it: all-files access granted, a media player. */
+    static void freshApp() {
+        freshSingletons();
         HostSetup.grantAllFilesAccess();
         HostSetup.installMediaPlayer();
+    }
+
+    /** MainActivity once its books have loaded. */
+    static MainActivity startMain() throws InterruptedException {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.ViewGroup books = activity.findViewById(R.id.songbook_container);
+        idleUntil(() -> books.getChildCount() > 0, 10000);
+        return activity;
+    }
+
+    /** The button of the i-th book on the main screen (all books fit in the first row here). */
+    static android.widget.Button bookButton(MainActivity activity, int i) {
+        android.view.ViewGroup books = activity.findViewById(R.id.songbook_container);
+        return (android.widget.Button) ((android.view.ViewGroup) books.getChildAt(0)).getChildAt(i);
     }
 
     /** Runs the main looper until the condition holds, while worker threads finish their part. */
