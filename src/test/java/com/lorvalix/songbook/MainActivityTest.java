@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lorvalix.songbook.db.DbHelper;
+import com.lorvalix.songbook.host.HostSetup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -120,7 +120,7 @@ public class MainActivityTest {
     public void withoutAllFilesAccessTheDialogLeadsToTheSystemSettings() {
         TestSupport.freshSingletons();
         // The device's storage, with the all-files access op as it is before the user grants it.
-        ShadowEnvironment.addExternalDir("emulated");
+        HostSetup.deviceStorage();
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
                 android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,

@@ -26,6 +26,8 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
         ReflectionHelpers.setStaticField(SyncState.class, "INST", null);
         FileUtil.invalidateCache();
+        // FileProvider keeps its roots per authority, from the first test's storage.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
     }
 
     /** Fresh singletons, and the host as a user has it: all-files access granted, a media player. */
