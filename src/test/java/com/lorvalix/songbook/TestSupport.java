@@ -62,6 +62,59 @@ final class TestSupport {
         }
     }
 
+    static final String USER = "singer";
+    static final String PASSWORD = "secret";
+    static final String[] SONGS = {"001.第一首", "002.第二首", "003.第三首"};
+
+    /** A song server folder as the app expects: mapping.txt, book1..book6 with PDFs and MP3s. */
+    static File serverFolder(File root) throws Exception {
+        File sample = new File("src/main/assets/示例歌本");
+        byte[] pdf = Files.readAllBytes(new File(sample, "003.送别.pdf").toPath());
+        byte[] mp3 = Files.readAllBytes(new File(sample, "003.送别.mp3").toPath());
+        StringBuilder mapping = new StringBuilder("# 显示名:目录名\r\n");
+        for (int b = 1; b <= 6; b++) {
+            mapping.append("歌本").append(b).append(":book").append(b).append("\r\n");
+            File dir = new File(root, "book" + b);
+            dir.mkdirs();
+            for (String song : SONGS) {
+                Files.write(new File(dir, song + ".pdf").toPath(), pdf);
+                Files.write(new File(dir, song + ".mp3").toPath(), mp3);
+            }
+        }
+        write(new File(root, "mapping.txt"), mapping.toString());
+        return root;
+    }
+
+    /** The app's download source, as saved in 设置 → 管理. */
+    static void useServer(com.lorvalix.songbook.host.SongServer server, String password) {
+        S3Config.save(org.robolectric.RuntimeEnvironment.getApplication(), server.endpoint, USER, password);
+    }
+
+    /** The active network: connected, of the given ConnectivityManager type. */
+    static void network(int type) {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
+                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** WiFi comes up, and the system says so. */
+    static void wifiArrives() {
+        network(android.net.ConnectivityManager.TYPE_WIFI);
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+                new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The host starts the service the app asked for, as the system would. */
+    static DownloadService startService(android.content.Intent intent) {
+        return org.robolectric.Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    static File localBook(String name) {
+        return new File(FileUtil.getSongbooksDir(org.robolectric.RuntimeEnvironment.getApplication()), name);
+    }
+
     static void write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
