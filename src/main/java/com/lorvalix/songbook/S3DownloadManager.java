@@ -947,10 +947,11 @@ public class S3DownloadManager {
                     String tag = parser.getName();
                     // The suffix match accepts both "href" and prefixed names such as "D:href".
                     // The same applies to "response".
-                    if (tag != null && tag.toLowerCase().endsWith("href")) {
-                        // nextText consumes through the closing tag. If a response holds several
-                        // hrefs, only the last is kept, and it is handled when that response
-                        // closes.
+                    if (tag != null && tag.toLowerCase().endsWith("href")
+                            && (currentHref == null || currentHref.isEmpty())) {
+                        // nextText consumes through the closing tag. A response's first href names
+                        // the resource; later ones, such as the href property that a server echoes
+                        // back in a propstat, are skipped. It is handled when that response closes.
                         currentHref = parser.nextText().trim();
                     }
                 } else if (event == XmlPullParser.END_TAG) {
