@@ -73,6 +73,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void numberPadShowsAUniquePrefixMatchButNotOneOfSeveral() throws Exception {
+        java.io.File dir = TestSupport.localBook("本");
+        for (String name : new String[]{"12.十二.pdf", "15.十五.pdf", "45.四十五.pdf"}) {
+            TestSupport.write(new java.io.File(dir, name), "");
+        }
+        MainActivity activity = TestSupport.startMain();
+        for (int i = 0; i < 2; i++) {
+            if (TestSupport.bookButton(activity, i).getText().toString().equals("本")) {
+                TestSupport.bookButton(activity, i).performClick();
+            }
+        }
+        press(activity, R.id.btn_4);
+        assertEquals("45四十五", text(activity, R.id.matched_name));
+        press(activity, R.id.btn_backspace);
+        press(activity, R.id.btn_1);
+        assertEquals("", text(activity, R.id.matched_name));
+        press(activity, R.id.btn_ok);
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("1", search.getStringExtra("query"));
+    }
+
+    @Test
     public void numberPadTakesAtMostSixDigits() throws Exception {
         MainActivity activity = TestSupport.startMain();
         for (int i = 0; i < 8; i++) press(activity, R.id.btn_1);
