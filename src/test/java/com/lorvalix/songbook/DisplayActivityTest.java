@@ -3,6 +3,8 @@ package com.lorvalix.songbook;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +40,6 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,28 +93,19 @@ public class DisplayActivityTest {
     }
 
     @Test
-    public void showsThePdfPagesOneUnderAnother() throws Exception {
+    public void pagesShowOneUnderAnotherAndLandscapeTurnsPagesShowsTheToolbarAndReturns() throws Exception {
         try (PDDocument doc = new PDDocument()) {
             for (int i = 0; i < 3; i++) doc.addPage(new PDPage());
             doc.save(new File(book, "004.三页.pdf"));
         }
         DisplayActivity activity = open("004.三页");
-        ViewGroup pages = activity.findViewById(R.id.pdf_container);
-        TestSupport.idleUntil(() -> pages.getChildCount() == 3, 30000);
-        ImageView first = (ImageView) pages.getChildAt(0);
-        assertNotNull(first.getDrawable());
         assertEquals("示例歌本 · 004.三页", breadcrumb(activity));
-    }
-
-    @Test
-    public void doubleTapGoesLandscapeWhereSwipesTurnPagesATapShowsTheToolbarAndBackReturns() throws Exception {
-        try (PDDocument doc = new PDDocument()) {
-            for (int i = 0; i < 3; i++) doc.addPage(new PDPage());
-            doc.save(new File(book, "004.三页.pdf"));
-        }
-        DisplayActivity activity = open("004.三页");
         ViewGroup pages = activity.findViewById(R.id.pdf_container);
         TestSupport.idleUntil(() -> pages.getChildCount() == 3, 30000);
+        Bitmap first = ((BitmapDrawable) ((ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width, first.getWidth());
+        assertEquals((int) (792 * ((float) width / 612)), first.getHeight());
 
         doubleTap(activity.findViewById(R.id.scroll_view));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());

@@ -1,6 +1,9 @@
 package com.lorvalix.songbook;
 
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -17,8 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,9 +80,9 @@ public class MainActivityTest {
 
     @Test
     public void numberPadShowsAUniquePrefixMatchButNotOneOfSeveral() throws Exception {
-        java.io.File dir = TestSupport.localBook("本");
+        File dir = TestSupport.localBook("本");
         for (String name : new String[]{"12.十二.pdf", "15.十五.pdf", "45.四十五.pdf"}) {
-            TestSupport.write(new java.io.File(dir, name), "");
+            TestSupport.write(new File(dir, name), "");
         }
         MainActivity activity = TestSupport.startMain();
         for (int i = 0; i < 2; i++) {
@@ -144,15 +150,15 @@ public class MainActivityTest {
         TestSupport.freshSingletons();
         // The device's storage, with the all-files access op as it is before the user grants it.
         HostSetup.deviceStorage();
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.app.AppOpsManager.class)).setMode(
-                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
-                app.getPackageName(), android.app.AppOpsManager.MODE_DEFAULT);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
+                app.getPackageName(), AppOpsManager.MODE_DEFAULT);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(activity).getNextStartedActivity().getAction());
     }

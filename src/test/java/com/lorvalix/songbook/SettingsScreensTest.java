@@ -1,7 +1,9 @@
 package com.lorvalix.songbook;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,7 +31,7 @@ public class SettingsScreensTest {
         TestSupport.freshApp();
     }
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
@@ -95,7 +97,7 @@ public class SettingsScreensTest {
         SyncState.get().setBookProgress(3, 3, 3);
         SyncState.get().statusText = "同步 歌本3：3/3";
         SyncState.get().notifyChanged();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("歌本3：3/3（已完成）", third.getText().toString());
         assertEquals("同步 歌本3：3/3", text(manage, R.id.tv_sync_status));
 

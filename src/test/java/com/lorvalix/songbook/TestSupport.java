@@ -1,16 +1,29 @@
 package com.lorvalix.songbook;
 
+import Context;
+import Intent;
+import ConnectivityManager;
+import NetworkInfo;
 import android.os.Looper;
+import ViewGroup;
+import Button;
+
+import androidx.core.content.FileProvider;
 
 import com.lorvalix.songbook.db.DbHelper;
 import com.lorvalix.songbook.host.HostSetup;
+import com.lorvalix.songbook.host.SongServer;
 import com.lorvalix.songbook.util.FileUtil;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -27,7 +40,7 @@ final class TestSupport {
         ReflectionHelpers.setStaticField(SyncState.class, "INST", null);
         FileUtil.invalidateCache();
         // FileProvider keeps its roots per authority, from the first test's storage.
-        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Fresh singletons, and the host as a user has it: all-files access granted, a media player. */
@@ -39,16 +52,16 @@ final class TestSupport {
 
     /** MainActivity once its books have loaded. */
     static MainActivity startMain() throws InterruptedException {
-        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.view.ViewGroup books = activity.findViewById(R.id.songbook_container);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup books = activity.findViewById(R.id.songbook_container);
         idleUntil(() -> books.getChildCount() > 0, 10000);
         return activity;
     }
 
     /** The button of the i-th book on the main screen (all books fit in the first row here). */
-    static android.widget.Button bookButton(MainActivity activity, int i) {
-        android.view.ViewGroup books = activity.findViewById(R.id.songbook_container);
-        return (android.widget.Button) ((android.view.ViewGroup) books.getChildAt(0)).getChildAt(i);
+    static Button bookButton(MainActivity activity, int i) {
+        ViewGroup books = activity.findViewById(R.id.songbook_container);
+        return (Button) ((ViewGroup) books.getChildAt(0)).getChildAt(i);
     }
 
     /** Runs the main looper until the condition holds, while worker threads finish their part. */
@@ -86,33 +99,33 @@ final class TestSupport {
     }
 
     /** The app's download source, as saved in 设置 → 管理. */
-    static void useServer(com.lorvalix.songbook.host.SongServer server, String password) {
-        S3Config.save(org.robolectric.RuntimeEnvironment.getApplication(), server.endpoint, USER, password);
+    static void useServer(SongServer server, String password) {
+        S3Config.save(RuntimeEnvironment.getApplication(), server.endpoint, USER, password);
     }
 
     /** The active network: connected, of the given ConnectivityManager type. */
     static void network(int type) {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                        type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** WiFi comes up, and the system says so. */
     static void wifiArrives() {
-        network(android.net.ConnectivityManager.TYPE_WIFI);
-        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
-                new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        network(ConnectivityManager.TYPE_WIFI);
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The host starts the service the app asked for, as the system would. */
-    static DownloadService startService(android.content.Intent intent) {
-        return org.robolectric.Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    static DownloadService startService(Intent intent) {
+        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
     }
 
     static File localBook(String name) {
-        return new File(FileUtil.getSongbooksDir(org.robolectric.RuntimeEnvironment.getApplication()), name);
+        return new File(FileUtil.getSongbooksDir(RuntimeEnvironment.getApplication()), name);
     }
 
     static void write(File file, String text) throws Exception {
