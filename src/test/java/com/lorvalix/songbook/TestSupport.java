@@ -1,12 +1,12 @@
 package com.lorvalix.songbook;
 
-import Context;
-import Intent;
-import ConnectivityManager;
-import NetworkInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
-import ViewGroup;
-import Button;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
@@ -17,7 +17,7 @@ import com.lorvalix.songbook.util.FileUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
