@@ -59,7 +59,8 @@ public class SyncTest {
     }
 
     private static void waitForSyncEnd() throws InterruptedException {
-        TestSupport.idleUntil(() -> !SyncState.get().syncing && SyncState.get().statusText.startsWith("同步"), 60000);
+        // The service clears syncing before it writes the final text: wait for that text itself.
+        TestSupport.idleUntil(() -> !SyncState.get().syncing && SyncState.get().statusText.matches("同步(完成|出错).*"), 60000);
     }
 
     private static void assertBookDownloaded(int book) {
