@@ -41,10 +41,11 @@ public class DownloadManager {
     private S3DownloadManager s3Manager;
     
     /**
-     * Written and read from several pool threads, so volatile keeps each write visible to the
-     * others.
+     * Counts the running single downloads and batches, so one that ends while another runs does
+     * not report the manager idle. shouldStop is written and read from several pool threads, so
+     * volatile keeps each write visible to the others.
      */
-    private volatile boolean isRunning = false;
+    private final AtomicInteger isRunning = new AtomicInteger();
     private volatile boolean shouldStop = false;
     
     // 监听器列表
@@ -95,7 +96,7 @@ public class DownloadManager {
      * 是否正在下载
      */
     public boolean isDownloading() {
-        return isRunning;
+        return isRunning.get() > 0;
     }
     
     /**
@@ -123,10 +124,12 @@ public class DownloadManager {
             return;
         }
         
+        // Cleared when asked, as for a batch, so that a task starting later does not cancel a stop
+        // that came in between.
+        shouldStop = false;
         downloadExecutor.execute(() -> {
-            // Runs on a pool thread. This also clears any pending stop request.
-            isRunning = true;
-            shouldStop = false;
+            // Runs on a pool thread.
+            isRunning.incrementAndGet();
             
             notifyStarted(song);
             
@@ -167,7 +170,7 @@ public class DownloadManager {
                 
                 notifyFailed(song, e.getMessage());
             } finally {
-                isRunning = false;
+                isRunning.decrementAndGet();
             }
         });
     }
@@ -183,7 +186,7 @@ public class DownloadManager {
         
         // Cleared before queuing so that an earlier stopAll does not cancel this batch.
         shouldStop = false;
-        isRunning = true;
+        isRunning.incrementAndGet();
         
         final int total = songs.size();
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -273,7 +276,7 @@ public class DownloadManager {
                 } finally {
                     // 无论成功失败或跳过，都要更新计数器
                     if (remaining.decrementAndGet() == 0) {
-                        isRunning = false;
+                        isRunning.decrementAndGet();
                         notifyBatchCompleted(successCount.get(), failCount.get());
                     }
                 }
@@ -286,7 +289,7 @@ public class DownloadManager {
      */
     public void stopAll() {
         // Only sets a flag. downloadFile checks it between buffers, but downloadMp3 never does.
-        // The next downloadSong, downloadMp3Only or batch call clears it.
+        // The next call to downloadSong, downloadMp3Only or a batch clears it.
         shouldStop = true;
     }
     
@@ -403,8 +406,8 @@ public class DownloadManager {
         
         boolean isPartial = (responseCode == HttpURLConnection.HTTP_PARTIAL);
         
-        // 检查服务端是否支持断点续传
-        if (!isPartial && totalDownloaded > 0) {
+        // 检查服务端是否支持断点续传（错误答复保留临时文件，下次续传）
+        if (!isPartial && totalDownloaded > 0 && responseCode == HttpURLConnection.HTTP_OK) {
             // 服务端不支持续传，删除旧临时文件重新下载
             tempFile.delete();
             totalDownloaded = 0;
@@ -432,39 +435,34 @@ public class DownloadManager {
         }
         
         // 下载文件
-        InputStream input = connection.getInputStream();
         // Appends only for a 206 response. A 200 response truncates the .tmp and writes from byte
-        // 0.
-        FileOutputStream output = new FileOutputStream(tempFile, isPartial);
-        
-        byte[] buffer = new byte[8192];
-        int bytesRead;
-        
-        while ((bytesRead = input.read(buffer)) != -1) {
-            if (shouldStop) {
-                output.close();
-                input.close();
-                connection.disconnect();
-                // Stopping keeps the .tmp file, so a later attempt resumes from it. The null
-                // return is reported as "Download failed" by the callers.
-                return null;
-            }
+        // 0. The streams and the connection are closed however the loop ends.
+        try (InputStream input = connection.getInputStream();
+             FileOutputStream output = new FileOutputStream(tempFile, isPartial)) {
+            byte[] buffer = new byte[8192];
+            int bytesRead;
             
-            output.write(buffer, 0, bytesRead);
-            totalDownloaded += bytesRead;
-            
-            // 更新进度
-            if (totalSize > 0) {
-                // Computed in long so the multiply cannot overflow int for large files. 25000 of
-                // 100000 bytes gives 25.
-                int progress = (int) (totalDownloaded * 100 / totalSize);
-                notifyProgress(song, progress);
+            while ((bytesRead = input.read(buffer)) != -1) {
+                if (shouldStop) {
+                    // Stopping keeps the .tmp file, so a later attempt resumes from it. The null
+                    // return is reported as "Download failed" by the callers.
+                    return null;
+                }
+                
+                output.write(buffer, 0, bytesRead);
+                totalDownloaded += bytesRead;
+                
+                // 更新进度
+                if (totalSize > 0) {
+                    // Computed in long so the multiply cannot overflow int for large files. 25000
+                    // of 100000 bytes gives 25.
+                    int progress = (int) (totalDownloaded * 100 / totalSize);
+                    notifyProgress(song, progress);
+                }
             }
+        } finally {
+            connection.disconnect();
         }
-        
-        output.close();
-        input.close();
-        connection.disconnect();
         
         // 下载完成，重命名临时文件
         if (tempFile.exists()) {
@@ -480,9 +478,9 @@ public class DownloadManager {
      * 仅下载录音（失败只记录日志）
      */
     public void downloadMp3Only(Song song) {
+        shouldStop = false;
         downloadExecutor.execute(() -> {
-            isRunning = true;
-            shouldStop = false;
+            isRunning.incrementAndGet();
             try {
                 downloadMp3(song);
                 if (song.hasMp3()) {
@@ -492,7 +490,7 @@ public class DownloadManager {
             } catch (Exception e) {
                 Log.w(TAG, "MP3 only download failed", e);
             } finally {
-                isRunning = false;
+                isRunning.decrementAndGet();
             }
         });
     }
@@ -575,24 +573,28 @@ public class DownloadManager {
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(15000);
+                    s3Manager.applyUserAgent(connection);
                     connection.setRequestProperty("Authorization", digestAuthHeader);
                     responseCode = connection.getResponseCode();
                 }
             }
             
-            // Only 200 is accepted. MP3 downloads do not resume and are written directly to the
-            // final name.
+            // Only 200 is accepted. MP3 downloads do not resume; the body goes to a .tmp file that
+            // takes the final name only once it has been read to its end.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 // 下载成功
-                InputStream input = connection.getInputStream();
-                FileOutputStream output = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[8192];
-                int bytesRead;
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
+                File tempFile = new File(outputFile.getAbsolutePath() + ".tmp");
+                try (InputStream input = connection.getInputStream();
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[8192];
+                    int bytesRead;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-                output.close();
-                input.close();
+                tempFile.renameTo(outputFile);
                 song.setMp3File(outputFile);
                 Log.d(TAG, "MP3 downloaded: " + song.getFileName() + ".mp3");
             } else {
@@ -629,7 +631,7 @@ public class DownloadManager {
         }
         
         shouldStop = false;
-        isRunning = true;
+        isRunning.incrementAndGet();
         
         final int total = songs.size();
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -682,7 +684,7 @@ public class DownloadManager {
                     }
                 } finally {
                     if (remaining.decrementAndGet() == 0) {
-                        isRunning = false;
+                        isRunning.decrementAndGet();
                         notifyBatchCompleted(successCount.get(), failCount.get());
                     }
                 }

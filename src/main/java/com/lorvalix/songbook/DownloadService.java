@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -63,6 +64,8 @@ public class DownloadService extends Service {
     /** 本次启动已确认可用移动数据同步 */
     private volatile boolean     mobileDataConfirmed = false;
     private BroadcastReceiver    connReceiver;
+    /** 同步结束后延迟停止服务；新的启动请求会取消它 */
+    private final Handler        stopHandler = new Handler(Looper.getMainLooper());
 
     @Override public void onCreate() {
         super.onCreate();
@@ -90,6 +93,8 @@ public class DownloadService extends Service {
         // A null intent comes from a sticky restart; nothing is started, and START_NOT_STICKY
         // stops the system from restarting it again.
         if (intent == null) return START_NOT_STICKY;
+        // A stop still pending from the last sync must not end the one that starts now.
+        stopHandler.removeCallbacksAndMessages(null);
         mobileDataConfirmed = intent.getBooleanExtra(EXTRA_MOBILE_DATA_CONFIRMED, false);
         if (ACTION_DOWNLOAD_BOOK.equals(intent.getAction())) {
             // A missing extra means book 1. The value indexes SyncState.bookName directly, so it
@@ -248,7 +253,7 @@ public class DownloadService extends Service {
         // The final notification is not ongoing. After 4 s the service leaves the foreground with
         // stopForeground(false), so the message stays visible after stopSelf.
         nm.notify(NOTIF_ID, buildNotif(msg, 0, 0, false));
-        new Handler(getMainLooper()).postDelayed(() -> {
+        stopHandler.postDelayed(() -> {
             stopForeground(false);
             stopSelf();
         }, 4000);

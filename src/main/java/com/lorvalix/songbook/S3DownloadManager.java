@@ -157,6 +157,9 @@ public class S3DownloadManager {
         String realm = digestParams.get("realm");
         String nonce = digestParams.get("nonce");
         String qop = digestParams.get("qop");
+        // A challenge may offer a list such as "auth,auth-int"; the response answers with one
+        // option, auth, which is what HA2 below is computed for.
+        if (qop != null && qop.contains(",")) qop = "auth";
         String algorithm = digestParams.getOrDefault("algorithm", "MD5");
 
         // 提取 URL 的 path 部分
@@ -425,7 +428,8 @@ public class S3DownloadManager {
                 }
 
                 String baseUrl = getBaseUrl();
-                String downloadUrl = baseUrl + "/" + song.key;
+                // Listed keys start with "/", as in downloadSingleFile.
+                String downloadUrl = baseUrl + song.key;
                 Log.d(TAG, "Downloading: " + downloadUrl);
 
                 URL url = new URL(downloadUrl);
@@ -482,29 +486,27 @@ public class S3DownloadManager {
                 // Data goes to a .tmp file that is renamed only after the stream ends, so the
                 // final name is not used for a partial body.
                 File tempFile = new File(localFile.getAbsolutePath() + ".tmp");
-                InputStream input = conn.getInputStream();
-                FileOutputStream output = new FileOutputStream(tempFile);
+                try (InputStream input = conn.getInputStream();
+                     FileOutputStream output = new FileOutputStream(tempFile)) {
+                    byte[] buffer = new byte[8192];
+                    long totalBytesRead = 0;
+                    int bytesRead;
 
-                byte[] buffer = new byte[8192];
-                long totalBytesRead = 0;
-                int bytesRead;
+                    while ((bytesRead = input.read(buffer)) != -1) {
+                        output.write(buffer, 0, bytesRead);
+                        totalBytesRead += bytesRead;
 
-                while ((bytesRead = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, bytesRead);
-                    totalBytesRead += bytesRead;
-
-                    if (contentLength > 0) {
-                        // Progress is only computed when the length is known. getContentLength
-                        // returns -1 when it is unknown. For example, 5000 of 20000 bytes gives
-                        // 25.
-                        int progress = (int) ((totalBytesRead * 100) / contentLength);
-                        callback.onProgress(progress);
+                        if (contentLength > 0) {
+                            // Progress is only computed when the length is known. getContentLength
+                            // returns -1 when it is unknown. For example, 5000 of 20000 bytes gives
+                            // 25.
+                            int progress = (int) ((totalBytesRead * 100) / contentLength);
+                            callback.onProgress(progress);
+                        }
                     }
+                } finally {
+                    conn.disconnect();
                 }
-
-                output.close();
-                input.close();
-                conn.disconnect();
 
                 if (tempFile.exists()) {
                     tempFile.renameTo(localFile);
@@ -642,7 +644,8 @@ public class S3DownloadManager {
             // carries the whole body, so any partial .tmp is deleted and the file is rewritten
             // from the start.
             boolean append = (responseCode == HttpURLConnection.HTTP_PARTIAL);
-            if (!append && existingBytes > 0) {
+            // An error answer keeps the partial file for the next resume.
+            if (!append && existingBytes > 0 && responseCode == HttpURLConnection.HTTP_OK) {
                 tempFile.delete();
             }
 
@@ -652,20 +655,18 @@ public class S3DownloadManager {
                 return false;
             }
 
-            InputStream input = conn.getInputStream();
             // Append only when resuming a 206 response. Otherwise the file is truncated, and the
             // stale temp file may already have been deleted above.
-            FileOutputStream output = new FileOutputStream(tempFile, append);
-
-            byte[] buffer = new byte[8192];
-            int bytesRead;
-            while ((bytesRead = input.read(buffer)) != -1) {
-                output.write(buffer, 0, bytesRead);
+            try (InputStream input = conn.getInputStream();
+                 FileOutputStream output = new FileOutputStream(tempFile, append)) {
+                byte[] buffer = new byte[8192];
+                int bytesRead;
+                while ((bytesRead = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                conn.disconnect();
             }
-
-            output.close();
-            input.close();
-            conn.disconnect();
 
             if (tempFile.exists()) {
                 tempFile.renameTo(localFile);
@@ -762,20 +763,18 @@ public class S3DownloadManager {
                         fileName = decodedName;
                     }
 
+                    // The link is resolved against this listing, so relative and absolute hrefs
+                    // name the same resource.
+                    URL target = new URL(url, href);
                     if (fileName.toLowerCase().endsWith(".pdf")) {
-                        SongInfo song = new SongInfo();
-                        // 构建 key：从 subUrl 提取路径后拼接解码后的文件名
-                        String pathBase = subUrl.substring(subUrl.indexOf("/", subUrl.indexOf("://") + 3));
-                        song.key = pathBase + decodedName;
-                        song.fileName = fileName;
-                        song.relativePath = bookName + "/" + fileName;
-                        song.size = 0; // HTML 目录列表不提供文件大小
-                        song.bookName = bookName;
-                        song.serverDir = serverDir;
-                        songs.add(song);
-                        Log.d(TAG, "Found song(HTML): " + fileName + " | key=" + song.key);
+                        // 构建 key：与 PROPFIND 相同，取编码后的路径并去掉下载源的路径前缀
+                        processHref(target.getPath(), extractServerPath(getBaseUrl()), bookName, serverDir, songs);
                     } else if (decodedName.endsWith("/")) {
-                        songs.addAll(fetchViaHtml(subUrl.endsWith("/") ? subUrl + decodedName : subUrl + "/" + decodedName, bookName, serverDir));
+                        // Only folders below this one are followed; the parent links back here.
+                        String sub = target.toString();
+                        if (sub.startsWith(subUrl) && sub.length() > subUrl.length()) {
+                            songs.addAll(fetchViaHtml(sub, bookName, serverDir));
+                        }
                     }
                 }
             } else {

@@ -77,6 +77,8 @@ public class SongSyncEngine {
     }
 
     private void sync(SyncListener cb, Integer onlyBook){
+        // A cancel applies to the sync it stopped; a later sync runs again.
+        cancelled = false;
         try{
             List<S3DownloadManager.SongInfo> all = listAll();
             // A failed listing also ends up here, because listAll turns a failure into an empty
@@ -99,8 +101,8 @@ public class SongSyncEngine {
             // 总量（按 catalog 的 count 作为书总量；如果 catalog 没准备好，会是 0）
             int overallTotal = 0;
             // Totals come from the catalog, not from the server listing. If the catalog is not
-            // loaded, every total is 0 and progress shows 0/0.
-            for (int b : SyncState.ALL_BOOKS) overallTotal += bookTotal(b);
+            // loaded, every total is 0 and progress shows 0/0. A one-book sync counts that book.
+            for (int b : SyncState.ALL_BOOKS) if (onlyBook == null || onlyBook == b) overallTotal += bookTotal(b);
             int overallDone = 0;
 
             for (int book : SyncState.ALL_BOOKS){

@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -69,13 +68,6 @@ public class S3DownloadManagerTest {
         return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
     }
 
-    private static void answer(com.sun.net.httpserver.HttpExchange exchange, int code, byte[] body) throws java.io.IOException {
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
-    }
-
     @Test
     public void mappingNamesTheBooksAndPropfindListsTheirPdfs() throws Exception {
         File root = TestSupport.serverFolder(temp.newFolder("songs"));
@@ -93,26 +85,62 @@ public class S3DownloadManagerTest {
     @Test
     public void withoutMappingAndPropfindTheHtmlListingOfTheDefaultFoldersIsRead() throws Exception {
         HttpServer server = plainServer();
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String html = path.equals("/book1/") ? "<a href=\"../\">..</a><a href=\"?C=N\">sort</a>"
+        // A server under a path prefix whose listings link their parent, which links back.
+        server.createContext("/dav/", exchange -> {
+            String path = exchange.getRequestURI().normalize().getPath();
+            String html = path.equals("/dav/") ? "<a href=\"book1/\">book1</a>"
+                    : path.equals("/dav/book1/") ? "<a href=\"../\">..</a><a href=\"?C=N\">sort</a>"
                     + "<a href=\"001.%E4%B8%80.pdf\">一</a><a href=\"001.%E4%B8%80.mp3\">mp3</a><a href=\"sub/\">sub</a>"
-                    : path.equals("/book1/sub/") ? "<a href=\"002.two.pdf\">two</a>" : null;
+                    : path.equals("/dav/book1/sub/") ? "<a href=\"/dav/book1/sub/002%20two.pdf\">two</a>" : null;
             if (exchange.getRequestMethod().equals("GET") && html != null) {
-                answer(exchange, 200, html.getBytes(StandardCharsets.UTF_8));
+                TestSupport.answer(exchange, 200, html.getBytes(StandardCharsets.UTF_8));
+            } else if (exchange.getRequestMethod().equals("GET") && path.endsWith(".pdf")) {
+                TestSupport.answer(exchange, 200, path.getBytes(StandardCharsets.UTF_8));
             } else {
-                answer(exchange, exchange.getRequestMethod().equals("PROPFIND") ? 405 : 404, new byte[0]);
+                TestSupport.answer(exchange, exchange.getRequestMethod().equals("PROPFIND") ? 405 : 404, new byte[0]);
             }
         });
         server.start();
         try {
-            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(),
+            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort() + "/dav",
                     TestSupport.USER, TestSupport.PASSWORD);
-            assertEquals(List.of("歌本1 book1 /book1/001.一.pdf 001.一.pdf", "歌本1 book1 /book1/sub/002.two.pdf 002.two.pdf"),
+            assertEquals(List.of("歌本1 book1 /book1/001.%E4%B8%80.pdf 001.一.pdf", "歌本1 book1 /book1/sub/002%20two.pdf 002 two.pdf"),
                     list());
+            assertTrue(manager().downloadFile("/book1/sub/002%20two.pdf", "歌本1/002 two.pdf"));
         } finally {
             server.stop(0);
         }
+        assertEquals("/dav/book1/sub/002 two.pdf",
+                new String(Files.readAllBytes(new File(TestSupport.localBook("歌本1"), "002 two.pdf").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void aSingleSongDownloadAsksForTheListedKey() throws Exception {
+        HttpServer server = plainServer();
+        server.createContext("/", exchange -> TestSupport.answer(exchange, exchange.getRequestURI().getPath().equals("/book1/a.pdf") ? 200 : 404,
+                "%PDF-a".getBytes(StandardCharsets.US_ASCII)));
+        server.start();
+        S3DownloadManager.SongInfo song = new S3DownloadManager.SongInfo();
+        song.key = "/book1/a.pdf";
+        song.relativePath = "歌本1/a.pdf";
+        song.size = -1;
+        String[] result = {null};
+        CountDownLatch done = new CountDownLatch(1);
+        try {
+            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(),
+                    TestSupport.USER, TestSupport.PASSWORD);
+            manager().downloadSong(song, new S3DownloadManager.DownloadCallback() {
+                @Override public void onProgress(int progress) {}
+                @Override public void onSuccess(String localPath) { result[0] = localPath; done.countDown(); }
+                @Override public void onFailure(String error) { result[0] = "failure: " + error; done.countDown(); }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
+        File local = new File(TestSupport.localBook("歌本1"), "a.pdf");
+        assertEquals(local.getAbsolutePath(), result[0]);
+        assertEquals("%PDF-a", new String(Files.readAllBytes(local.toPath()), StandardCharsets.US_ASCII));
     }
 
     @Test
@@ -120,11 +148,11 @@ public class S3DownloadManagerTest {
         S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9", "singer", "secret");
         assertEquals("Basic c2luZ2VyOnNlY3JldA==", manager().getBasicAuthHeader());
 
-        // RFC 2617, section 3.5.
+        // RFC 2617, section 3.5: the challenge offers two options, and the answer takes auth.
         S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:9", "Mufasa", "Circle Of Life");
         S3DownloadManager manager = manager();
         String header = manager.buildDigestAuthHeader("GET", "http://www.nowhere.org/dir/index.html",
-                manager.parseDigestParams("Digest realm=\"testrealm@host.com\", qop=\"auth\", "
+                manager.parseDigestParams("Digest realm=\"testrealm@host.com\", qop=\"auth,auth-int\", "
                         + "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", opaque=\"5ccc069c403ebaf9f0171e9517f40e41\""));
         assertTrue(header, header.startsWith("Digest username=\"Mufasa\", realm=\"testrealm@host.com\", "
                 + "nonce=\"dcd98b7102dd2f0e8b11d0f600bfb0c093\", uri=\"/dir/index.html\", "
@@ -153,7 +181,7 @@ public class S3DownloadManagerTest {
     public void aServerThatIgnoresRangeGetsTheWholeFileRewritten() throws Exception {
         byte[] whole = "%PDF-whole file".getBytes(StandardCharsets.US_ASCII);
         HttpServer server = plainServer();
-        server.createContext("/", exchange -> answer(exchange, 200, whole));
+        server.createContext("/", exchange -> TestSupport.answer(exchange, 200, whole));
         server.start();
         File local = new File(TestSupport.localBook("歌本1"), "a.pdf");
         local.getParentFile().mkdirs();

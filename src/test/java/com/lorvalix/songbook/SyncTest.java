@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -111,10 +112,41 @@ public class SyncTest {
         TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
                 .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, 2));
         waitForSyncEnd();
-        assertEquals("同步完成：3/18 首", SyncState.get().statusText);
+        assertEquals("同步完成：3/3 首", SyncState.get().statusText);
         assertBookDownloaded(2);
         assertTrue(SyncState.get().isBookDone(2));
         assertFalse(TestSupport.localBook("歌本1").exists());
+    }
+
+    @Test
+    public void aStartSoonAfterASyncEndedIsNotStoppedByThatSyncsPendingStop() throws Exception {
+        TestSupport.network(ConnectivityManager.TYPE_WIFI);
+        DownloadService service = TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+                .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, 2));
+        waitForSyncEnd();
+        // The sync thread has posted its delayed stop once it has ended.
+        TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SongSync")), 10000);
+
+        TestSupport.network(ConnectivityManager.TYPE_MOBILE);
+        service.onStartCommand(new Intent(service, DownloadService.class).setAction(DownloadService.ACTION_START), 0, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        assertEquals("等待 WiFi 后开始同步…", SyncState.get().statusText);
+    }
+
+    @Test
+    public void anEngineCancelledOnceSyncsAgainWhenAskedLater() throws Exception {
+        SongSyncEngine engine = new SongSyncEngine(RuntimeEnvironment.getApplication());
+        engine.cancel();
+        int[] done = {-1};
+        engine.syncBook(4, new SongSyncEngine.SyncListener() {
+            @Override public void onStatus(String msg) {}
+            @Override public void onBookProgress(int book, int d, int total) {}
+            @Override public void onFinished(int d, int total) { done[0] = d; }
+            @Override public void onError(String msg) {}
+        });
+        assertEquals(3, done[0]);
+        assertBookDownloaded(4);
     }
 
     @Test

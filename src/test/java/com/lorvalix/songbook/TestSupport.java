@@ -13,19 +13,33 @@ import androidx.core.content.FileProvider;
 import com.lorvalix.songbook.db.DbHelper;
 import com.lorvalix.songbook.host.HostSetup;
 import com.lorvalix.songbook.host.SongServer;
+import com.lorvalix.songbook.model.Song;
 import com.lorvalix.songbook.util.FileUtil;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +136,84 @@ final class TestSupport {
     /** The host starts the service the app asked for, as the system would. */
     static DownloadService startService(Intent intent) {
         return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * A download source on this machine where 歌本1's files wait until released and all else is
+     * missing (404); the catalog lists "001.同名" in 歌本1 and 歌本2, on the server only.
+     */
+    static final class HeldServer implements AutoCloseable {
+        final CountDownLatch release = new CountDownLatch(1);
+        private final HttpServer server;
+
+        HeldServer() throws Exception {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.createContext("/", exchange -> {
+                try {
+                    if (exchange.getRequestURI().getPath().startsWith("/book1/")) release.await();
+                } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
+                }
+                answer(exchange, 404, new byte[0]);
+            });
+            server.start();
+            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(), USER, PASSWORD);
+            List<DbHelper.CatalogEntry> entries = new ArrayList<>();
+            for (int b = 1; b <= 2; b++) {
+                DbHelper.CatalogEntry e = new DbHelper.CatalogEntry();
+                e.bookName = "歌本" + b;
+                e.serverDir = "book" + b;
+                e.fileName = "001.同名";
+                e.serverKey = "/book" + b + "/001.%E5%90%8C%E5%90%8D.pdf";
+                entries.add(e);
+            }
+            DbHelper.getInstance(RuntimeEnvironment.getApplication()).saveCatalogEntries(entries);
+            FileUtil.invalidateCache();
+        }
+
+        /**
+         * After a screen asked for 歌本1's song: the same-named song of 歌本2 fails and the screen
+         * says nothing; then its own fails, it says so once, and its listener is gone.
+         */
+        void assertOnlyItsOwnFailureIsShown() throws Exception {
+            Context app = RuntimeEnvironment.getApplication();
+            DownloadManager dm = DownloadManager.getInstance(app);
+            int toasts = ShadowToast.shownToastCount();
+            CountDownLatch otherFailed = new CountDownLatch(1);
+            dm.addListener(new DownloadManager.DownloadListener() {
+                @Override public void onDownloadStarted(Song s) {}
+                @Override public void onDownloadProgress(Song s, int progress) {}
+                @Override public void onDownloadCompleted(Song s, File file) {}
+                @Override public void onDownloadFailed(Song s, String error) {
+                    if (s.getBookName().equals("歌本2")) otherFailed.countDown();
+                }
+                @Override public void onBatchCompleted(int success, int fail) {}
+            });
+            dm.downloadSong(Song.fromCatalog("歌本2", "001.同名", "/book2/001.%E5%90%8C%E5%90%8D.pdf", 0, true));
+            assertTrue(otherFailed.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(toasts, ShadowToast.shownToastCount());
+
+            release.countDown();
+            idleUntil(() -> ShadowToast.shownToastCount() > toasts, 10000);
+            assertEquals("下载失败: HTTP 404", ShadowToast.getTextOfLatestToast());
+            assertEquals(1, ((List<?>) ReflectionHelpers.getField(dm, "listeners")).size());
+        }
+
+        @Override
+        public void close() {
+            release.countDown();
+            server.stop(0);
+        }
+    }
+
+    /** A plain HTTP server's answer: the code and the body. */
+    static void answer(HttpExchange exchange, int code, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     static File localBook(String name) {
