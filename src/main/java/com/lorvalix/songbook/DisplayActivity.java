@@ -987,6 +987,8 @@ public class DisplayActivity extends AppCompatActivity {
         if (landscapePlayBtn != null) landscapePlayBtn.setVisibility(hasMp3 ? View.VISIBLE : View.GONE);
         if (landscapeAutoPlayBtn != null) landscapeAutoPlayBtn.setVisibility(hasMp3 ? View.VISIBLE : View.GONE);
         if (landscapeLoopBtn != null) landscapeLoopBtn.setVisibility(hasMp3 ? View.VISIBLE : View.GONE);
+        // The controls get their click listeners too, which a song opened without an MP3 lacks.
+        if (hasMp3) updateMp3PlayControls();
         updateLandscapeNavButtons();
 
         if (landscapeFavBtn != null) {

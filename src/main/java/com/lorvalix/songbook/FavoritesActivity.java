@@ -39,7 +39,7 @@ public class FavoritesActivity extends AppCompatActivity {
     /**
      * The spinner's first selection callback sets this to the position-0 entry, which is -1 (all).
      */
-    private int currentCollectionId = 1; // -1 = 全部
+    private int currentCollectionId = -1; // -1 = 全部
     /**
      * This stays null until the background load finishes. Until then loadFavorites finds no songs.
      */
@@ -210,6 +210,7 @@ public class FavoritesActivity extends AppCompatActivity {
             public void onDownloadCompleted(Song s, File pdfFile) {
                 // 下载完成时，触发打开
                 if (s.getFileName().equals(song.getFileName()) && s.getBookName().equals(song.getBookName())) {
+                    downloadManager.removeListener(this);
                     runOnUiThread(() -> {
                         song.setLocalPdfPath(pdfFile.getAbsolutePath());
                         // The recursion opens the song only if it now reports as downloaded with a
@@ -221,7 +222,8 @@ public class FavoritesActivity extends AppCompatActivity {
             
             @Override
             public void onDownloadFailed(Song s, String error) {
-                if (s.getFileName().equals(song.getFileName())) {
+                if (s.getFileName().equals(song.getFileName()) && s.getBookName().equals(song.getBookName())) {
+                    downloadManager.removeListener(this);
                     runOnUiThread(() -> {
                         Toast.makeText(FavoritesActivity.this, "下载失败: " + error, Toast.LENGTH_SHORT).show();
                     });

@@ -73,13 +73,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static final int REQUEST_PERMISSIONS = 1001;
+    /** The user is asked once per screen; onResume then only loads the books once access is granted. */
+    private boolean permissionAsked = false;
 
     private void checkStoragePermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Android 11+ 需要管理所有文件权限
             if (!android.os.Environment.isExternalStorageManager()) {
                 // 引导用户去设置页面开启权限
-                requestManageStoragePermission();
+                if (!permissionAsked) requestManageStoragePermission();
+                permissionAsked = true;
             } else {
                 loadSongBooks();
             }
@@ -93,9 +96,10 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // On Android 10 and below both read and write must be granted before books are
                 // loaded.
-                ActivityCompat.requestPermissions(this,
+                if (!permissionAsked) ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         REQUEST_PERMISSIONS);
+                permissionAsked = true;
             }
         }
     }
@@ -327,10 +331,11 @@ public class MainActivity extends AppCompatActivity {
                 
                 @Override
                 public void onDownloadCompleted(Song s, java.io.File file) {
-                    // The listener stays registered for every download, so it acts only on the
-                    // song that matches by both file name and book name.
+                    // The listener acts only on the song that matches by both file name and book
+                    // name, and leaves once that song's download has ended.
                     if (s.getFileName().equals(song.getFileName()) 
                         && s.getBookName().equals(song.getBookName())) {
+                        dm.removeListener(this);
                         // 下载完成后更新 Song 并打开
                         song.setLocalPdfPath(file.getAbsolutePath());
                         // Opening starts an activity, so it is posted to the UI thread.
@@ -340,9 +345,9 @@ public class MainActivity extends AppCompatActivity {
                 
                 @Override
                 public void onDownloadFailed(Song s, String reason) {
-                    // Failure is matched on file name alone, so a same-named file from another
-                    // book also shows this toast.
-                    if (s.getFileName().equals(song.getFileName())) {
+                    if (s.getFileName().equals(song.getFileName())
+                        && s.getBookName().equals(song.getBookName())) {
+                        dm.removeListener(this);
                         runOnUiThread(() -> 
                             Toast.makeText(MainActivity.this, "下载失败: " + reason, Toast.LENGTH_SHORT).show()
                         );

@@ -561,6 +561,7 @@ public class SearchResultActivity extends AppCompatActivity {
                     // from another book does not open this song.
                     if (s.getFileName().equals(song.getFileName())
                             && s.getBookName().equals(song.getBookName())) {
+                        dm.removeListener(this);
                         // Download callbacks may arrive off the main thread, so opening is moved
                         // to the UI thread.
                         runOnUiThread(() -> {
@@ -574,7 +575,9 @@ public class SearchResultActivity extends AppCompatActivity {
 
                 @Override
                 public void onDownloadFailed(Song s, String error) {
-                    if (s.getFileName().equals(song.getFileName())) {
+                    if (s.getFileName().equals(song.getFileName())
+                            && s.getBookName().equals(song.getBookName())) {
+                        dm.removeListener(this);
                         runOnUiThread(() ->
                                 Toast.makeText(SearchResultActivity.this, "下载失败: " + error, Toast.LENGTH_SHORT).show());
                     }

@@ -170,6 +170,15 @@ public class DisplayActivityTest {
     }
 
     @Test
+    public void nextFromASongWithoutMp3GivesPlayControlsThatPlay() throws Exception {
+        new File(book, "001.Scarborough_Fair.mp3").delete();
+        DisplayActivity activity = open("001.Scarborough_Fair");
+        activity.findViewById(R.id.btn_next).performClick();
+        activity.findViewById(R.id.btn_play).performClick();
+        assertEquals(R.drawable.ic_pause, icon(activity, R.id.btn_play));
+    }
+
+    @Test
     public void favouriteTogglesAndLongPressFilesItInANewCollection() throws Exception {
         DisplayActivity activity = open("003.送别");
         DbHelper db = DbHelper.getInstance(activity);

@@ -69,4 +69,25 @@ public class FavoritesActivityTest {
         assertEquals(DisplayActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("002.Greensleeves", started.getStringExtra("file_name"));
     }
+
+    @Test
+    public void songsThatLoadBeforeTheSpinnerFirstSelectsShowEveryFavourite() throws Exception {
+        DbHelper db = DbHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.addFavorite("示例歌本", "002.Greensleeves");
+        db.setSongCollections("示例歌本", "002.Greensleeves", List.of(db.createCollection("毕业")));
+        // Not laid out yet, so the spinner has not called back.
+        FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).create().start().resume().get();
+        TestSupport.idleUntil(() -> names(activity).size() == 1, 10000);
+    }
+
+    @Test
+    public void aTapOnAFavouriteOnlyOnTheServerReportsItsOwnFailureOnce() throws Exception {
+        try (TestSupport.HeldServer server = new TestSupport.HeldServer()) {
+            DbHelper.getInstance(RuntimeEnvironment.getApplication()).addFavorite("歌本1", "001.同名");
+            FavoritesActivity activity = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+            TestSupport.idleUntil(() -> names(activity).size() == 1, 10000);
+            ((RecyclerView) activity.findViewById(R.id.favorites_list)).getChildAt(0).performClick();
+            server.assertOnlyItsOwnFailureIsShown();
+        }
+    }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,12 +155,30 @@ public class MainActivityTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
                 app.getPackageName(), AppOpsManager.MODE_DEFAULT);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(activity).getNextStartedActivity().getAction());
+
+        // Back from the system settings without the grant: the screen does not ask again.
+        controller.pause().resume();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void okOnASongOnlyOnTheServerReportsItsOwnFailureOnce() throws Exception {
+        try (TestSupport.HeldServer server = new TestSupport.HeldServer()) {
+            MainActivity activity = TestSupport.startMain();
+            assertEquals("歌本1", TestSupport.bookButton(activity, 0).getText().toString());
+            TestSupport.bookButton(activity, 0).performClick();
+            press(activity, R.id.btn_1);
+            press(activity, R.id.btn_ok);
+            server.assertOnlyItsOwnFailureIsShown();
+        }
     }
 }

@@ -70,6 +70,16 @@ public class SearchResultActivityTest {
     }
 
     @Test
+    public void aTapOnASongOnlyOnTheServerReportsItsOwnFailureOnce() throws Exception {
+        try (TestSupport.HeldServer server = new TestSupport.HeldServer()) {
+            SearchResultActivity activity = open("book", "book_name", "歌本1");
+            assertEquals(List.of("1 同名"), rows(activity));
+            ((RecyclerView) activity.findViewById(R.id.result_list)).getChildAt(0).performClick();
+            server.assertOnlyItsOwnFailureIsShown();
+        }
+    }
+
+    @Test
     public void aBookAboveOneHundredSongsIsGroupedByHundredsAndGroupsExpandAndCollapse() throws Exception {
         File dir = book("大歌本");
         for (int i = 1; i <= 150; i++) new File(dir, String.format("%03d.歌%d.pdf", i, i)).createNewFile();
