@@ -44,20 +44,20 @@ public class SongBookApp extends Application {
                 File tmp = new File(getCacheDir(), "pdf_warmup.tmp");
                 // 最小 1x1 PDF 内容（这是一个合法的 PDF 1.4 文档）
                 writeMinimalPdf(tmp);
-                android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(
+                // The page, the renderer and the descriptor are closed however the warm-up ends.
+                try (android.os.ParcelFileDescriptor fd = android.os.ParcelFileDescriptor.open(
                         tmp, android.os.ParcelFileDescriptor.MODE_READ_ONLY);
-                android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd);
-                // A document without pages skips rendering but is still closed and deleted.
-                if (renderer.getPageCount() > 0) {
-                    android.graphics.pdf.PdfRenderer.Page page = renderer.openPage(0);
-                    android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
-                            1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-                    page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-                    bmp.recycle();
-                    page.close();
+                     android.graphics.pdf.PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd)) {
+                    // A document without pages skips rendering but is still closed and deleted.
+                    if (renderer.getPageCount() > 0) {
+                        try (android.graphics.pdf.PdfRenderer.Page page = renderer.openPage(0)) {
+                            android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
+                                    1, 1, android.graphics.Bitmap.Config.ARGB_8888);
+                            page.render(bmp, null, null, android.graphics.pdf.PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                            bmp.recycle();
+                        }
+                    }
                 }
-                renderer.close();
-                fd.close();
                 // An exception before this point leaves the file in the cache; the next warm-up
                 // overwrites it.
                 tmp.delete();
@@ -81,10 +81,10 @@ public class SongBookApp extends Application {
                 + "xref\n0 4\n"
                 + "0000000000 65535 f \n"
                 + "0000000009 00000 n \n"
-                + "0000000058 00000 n \n"
-                + "0000000115 00000 n \n"
+                + "0000000052 00000 n \n"
+                + "0000000101 00000 n \n"
                 + "trailer<</Size 4/Root 1 0 R>>\n"
-                + "startxref\n190\n"
+                + "startxref\n160\n"
                 + "%%EOF\n";
         // ISO-8859-1 writes one byte per character, so the byte offsets in the xref table and
         // after startxref match character positions in the string.

@@ -3,9 +3,9 @@ package com.lorvalix.songbook.model;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class SongBook {
     private String name;
@@ -43,14 +43,16 @@ public class SongBook {
         
         List<File> subDirs = new ArrayList<>();
         List<File> pdfFiles = new ArrayList<>();
-        Set<String> fileNames = new HashSet<>(files.length * 2);
+        // Lower-cased name → the name on disk, so a pairing found case-insensitively keeps the
+        // file's real name.
+        Map<String, String> fileNames = new HashMap<>(files.length * 2);
         
         for (File file : files) {
             if (file.isDirectory()) {
                 subDirs.add(file);
             } else {
                 String lowerName = file.getName().toLowerCase();
-                fileNames.add(lowerName);
+                fileNames.put(lowerName, file.getName());
                 if (lowerName.endsWith(".pdf")) {
                     pdfFiles.add(file);
                 }
@@ -63,8 +65,8 @@ public class SongBook {
             // Only a trailing ".pdf" is replaced, in any case. For example, "a.PDF" becomes
             // "a.mp3".
             String mp3Name = pdfName.replaceAll("(?i)\\.pdf$", ".mp3");
-            if (fileNames.contains(mp3Name.toLowerCase())) {
-                song.setMp3File(new File(pdf.getParent(), mp3Name));
+            if (fileNames.containsKey(mp3Name.toLowerCase())) {
+                song.setMp3File(new File(pdf.getParent(), fileNames.get(mp3Name.toLowerCase())));
             }
             songs.add(song);
         }

@@ -16,10 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 public class FileUtil {
     private static final String SONGBOOKS_DIR = "PDF歌本";
@@ -31,11 +31,14 @@ public class FileUtil {
      * 5 × 60 × 1000 = 300,000 ms, which is five minutes.
      */
     private static final long CACHE_DURATION = 5 * 60 * 1000;
+    /** Counts invalidations: a load that began before the last one does not fill the caches. */
+    private static volatile int cacheGeneration = 0;
     
     /**
      * Timestamps are reset to 0 along with the lists, so the next load of either kind rescans.
      */
-    public static void invalidateCache() {
+    public static synchronized void invalidateCache() {
+        cacheGeneration++;
         cachedSongBooks = null;
         cachedMergedSongBooks = null;
         cacheTimestamp = 0;
@@ -63,6 +66,7 @@ public class FileUtil {
             return cachedSongBooks;
         }
         
+        int generation = cacheGeneration;
         List<SongBook> list = new ArrayList<>();
         File songbooksDir = getSongbooksDir(context);
         
@@ -72,8 +76,9 @@ public class FileUtil {
                 list.add(new SongBook(dir));
             }
         }
-        cachedSongBooks = list;
-        cacheTimestamp = now;
+        synchronized (FileUtil.class) {
+            if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = now; }
+        }
         return list;
     }
     
@@ -93,6 +98,7 @@ public class FileUtil {
         }
         
         new Thread(() -> {
+            int generation = cacheGeneration;
             List<SongBook> list = new ArrayList<>();
             // The worker holds only the application context, not the caller's.
             File songbooksDir = getSongbooksDir(context.getApplicationContext());
@@ -102,8 +108,9 @@ public class FileUtil {
                     list.add(new SongBook(dir));
                 }
             }
-            cachedSongBooks = list;
-            cacheTimestamp = System.currentTimeMillis();
+            synchronized (FileUtil.class) {
+                if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = System.currentTimeMillis(); }
+            }
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(list));
         }).start();
@@ -114,6 +121,7 @@ public class FileUtil {
      * to the plain folder scan and its separate cache.
      */
     public static List<SongBook> loadAllSongBooksMerged(Context context) {
+        int generation = cacheGeneration;
         DbHelper dbHelper = DbHelper.getInstance(context);
         List<String> catalogBookNames = dbHelper.getAllCatalogBookNames();
         
@@ -125,8 +133,9 @@ public class FileUtil {
         for (String bookName : catalogBookNames) {
             result.add(buildMergedSongBook(context, dbHelper, bookName));
         }
-        cachedMergedSongBooks = result;
-        mergedCacheTimestamp = System.currentTimeMillis();
+        synchronized (FileUtil.class) {
+            if (generation == cacheGeneration) { cachedMergedSongBooks = result; mergedCacheTimestamp = System.currentTimeMillis(); }
+        }
         return result;
     }
     
@@ -138,9 +147,11 @@ public class FileUtil {
         }
         
         new Thread(() -> {
+            int generation = cacheGeneration;
             List<SongBook> result = loadAllSongBooksMerged(context.getApplicationContext());
-            cachedMergedSongBooks = result;
-            mergedCacheTimestamp = System.currentTimeMillis();
+            synchronized (FileUtil.class) {
+                if (generation == cacheGeneration) { cachedMergedSongBooks = result; mergedCacheTimestamp = System.currentTimeMillis(); }
+            }
             new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(result));
         }).start();
@@ -158,9 +169,10 @@ public class FileUtil {
         
         Log.d("FileUtil", "buildMergedSongBook: bookName=" + bookName + ", localDir=" + localDir.getAbsolutePath() + ", exists=" + localDir.exists());
         
-        Set<String> localPdfFiles = new HashSet<>();
+        // Lower-cased file name → the file where it lies.
+        Map<String, File> localPdfFiles = new HashMap<>();
         if (localDir.exists()) {
-            // Only bare file names are kept, so identically named PDFs in different subfolders
+            // Keyed by bare file name, so identically named PDFs in different subfolders
             // collapse into one entry.
             collectLocalPdfFiles(localDir, localPdfFiles);
             Log.d("FileUtil", "Local files count: " + localPdfFiles.size());
@@ -186,9 +198,9 @@ public class FileUtil {
                 }
                 
                 songBook.addSong(song);
-                // Removal uses the exact name from ensurePdf, so a local file only counts as
-                // catalogued if it is spelled identically, including case.
-                localPdfFiles.remove(ensurePdf(entry.fileName));
+                // Removal ignores case, as the exists check above does on case-insensitive
+                // storage, so a catalogued file is not listed a second time.
+                localPdfFiles.remove(ensurePdf(entry.fileName).toLowerCase());
             } else {
                 notDownloadedCount++;
                 Song song = Song.fromCatalog(bookName, entry.fileName, entry.serverKey, entry.fileSize, entry.serverKey != null);
@@ -201,10 +213,10 @@ public class FileUtil {
         Log.d("FileUtil", "Book '" + bookName + "': downloaded=" + downloadedCount + ", notDownloaded=" + notDownloadedCount);
         
         // Local PDFs that are not listed in the catalog
-        for (String localFileName : localPdfFiles) {
-            Song song = Song.fromFile(new File(localDir, localFileName), bookName);
+        for (File localFile : localPdfFiles.values()) {
+            Song song = Song.fromFile(localFile, bookName);
             song.setDownloaded(true);
-            File localMp3 = new File(localDir, localFileName.replaceAll("(?i)\\.pdf$", ".mp3"));
+            File localMp3 = new File(localFile.getParentFile(), localFile.getName().replaceAll("(?i)\\.pdf$", ".mp3"));
             if (localMp3.exists()) {
                 song.setMp3File(localMp3);
             }
@@ -225,14 +237,14 @@ public class FileUtil {
         return lower.endsWith(".pdf") ? fileName : fileName + ".pdf";
     }
     
-    private static void collectLocalPdfFiles(File dir, Set<String> result) {
+    private static void collectLocalPdfFiles(File dir, Map<String, File> result) {
         File[] files = dir.listFiles();
         if (files == null) return;
         for (File f : files) {
             if (f.isDirectory()) {
                 collectLocalPdfFiles(f, result);
             } else if (f.getName().toLowerCase().endsWith(".pdf")) {
-                result.add(f.getName());
+                result.put(f.getName().toLowerCase(), f);
             }
         }
     }
@@ -349,19 +361,14 @@ public class FileUtil {
             };
             
             for (String fileName : files) {
-                try {
-                    InputStream in = context.getAssets().open("示例歌本/" + fileName);
-                    File outFile = new File(bookDir, fileName);
-                    FileOutputStream out = new FileOutputStream(outFile);
-                    
+                File outFile = new File(bookDir, fileName);
+                try (InputStream in = context.getAssets().open("示例歌本/" + fileName);
+                     FileOutputStream out = new FileOutputStream(outFile)) {
                     byte[] buffer = new byte[4096];
                     int len;
                     while ((len = in.read(buffer)) > 0) {
                         out.write(buffer, 0, len);
                     }
-                    
-                    in.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -36,7 +36,7 @@ public class ModelTest {
 
     private File book() throws Exception {
         File dir = temp.newFolder("本");
-        for (String name : new String[]{"010.十.pdf", "010.十.mp3", "002.二.PDF", "notes.txt", "sub/001.一.pdf", "sub/001.一.mp3"}) {
+        for (String name : new String[]{"010.十.pdf", "010.十.mp3", "002.二.PDF", "notes.txt", "sub/001.一.pdf", "sub/001.一.mp3", "004.四.pdf", "004.四.MP3"}) {
             File f = new File(dir, name);
             f.getParentFile().mkdirs();
             f.createNewFile();
@@ -49,7 +49,7 @@ public class ModelTest {
         SongBook book = new SongBook(book());
         List<String> songs = new ArrayList<>();
         for (Song s : book.getSongs()) songs.add(s.getNumber() + (s.hasMp3() ? "+mp3" : ""));
-        assertEquals(List.of("1+mp3", "2", "10+mp3"), songs);
+        assertEquals(List.of("1+mp3", "2", "4+mp3", "10+mp3"), songs);
         assertEquals("本", book.getSongs().get(0).getBookName());
         assertEquals(10, book.findExactNumber(10).getNumber());
         assertNull(book.findExactNumber(3));

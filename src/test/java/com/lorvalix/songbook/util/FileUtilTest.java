@@ -17,6 +17,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtilTest {
@@ -44,7 +45,8 @@ public class FileUtilTest {
     public void theCatalogJoinsServerOnlySongsLocalOnesAndLocalFilesItDoesNotList() throws Exception {
         File dir = new File(FileUtil.getSongbooksDir(RuntimeEnvironment.getApplication()), "歌本1");
         dir.mkdirs();
-        for (String name : new String[]{"001.一.pdf", "001.一.mp3", "009.本地.pdf"}) new File(dir, name).createNewFile();
+        new File(dir, "sub").mkdirs();
+        for (String name : new String[]{"001.一.pdf", "001.一.mp3", "sub/009.本地.pdf", "sub/009.本地.mp3"}) new File(dir, name).createNewFile();
         List<DbHelper.CatalogEntry> entries = new ArrayList<>();
         for (String name : new String[]{"002.二", "001.一"}) {
             DbHelper.CatalogEntry e = new DbHelper.CatalogEntry();
@@ -60,7 +62,8 @@ public class FileUtilTest {
         assertEquals(1, books.size());
         List<String> songs = new ArrayList<>();
         for (Song s : books.get(0).getSongs()) songs.add(describe(s));
-        assertEquals(List.of("1 local+mp3 /book1/001.一.pdf", "2 server /book1/002.二.pdf", "9 local"), songs);
+        assertEquals(List.of("1 local+mp3 /book1/001.一.pdf", "2 server /book1/002.二.pdf", "9 local+mp3"), songs);
         assertNull(books.get(0).getSongs().get(1).getPdfFile());
+        assertTrue(books.get(0).getSongs().get(2).getPdfFile().exists());
     }
 }
