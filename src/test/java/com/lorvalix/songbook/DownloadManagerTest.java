@@ -1,7 +1,6 @@
 package com.lorvalix.songbook;
 
 import com.lorvalix.songbook.model.Song;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -17,14 +16,12 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,16 +46,6 @@ public class DownloadManagerTest {
     @After
     public void tearDown() {
         if (server != null) server.stop(0);
-    }
-
-    /** The download source: a server on this machine that answers with the handler. */
-    private void serve(HttpHandler handler) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", handler);
-        server.start();
-        S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(),
-                TestSupport.USER, TestSupport.PASSWORD);
     }
 
     private static Song serverSong() {
@@ -115,7 +102,7 @@ public class DownloadManagerTest {
 
     @Test
     public void aResumedPdfThatMeetsAServerErrorKeepsItsPartialFile() throws Exception {
-        serve(exchange -> TestSupport.answer(exchange, 503, new byte[0]));
+        server = TestSupport.serve(exchange -> TestSupport.answer(exchange, 503, new byte[0]));
         File partial = local("001.一.pdf.tmp");
         partial.getParentFile().mkdirs();
         Files.write(partial.toPath(), "%PDF-".getBytes(StandardCharsets.US_ASCII));
@@ -126,7 +113,7 @@ public class DownloadManagerTest {
     @Test
     public void theManagerStaysBusyWhileABatchRunsPastAShortDownload() throws Exception {
         CountDownLatch release = new CountDownLatch(1);
-        serve(exchange -> {
+        server = TestSupport.serve(exchange -> {
             try {
                 release.await();
             } catch (InterruptedException e) {

@@ -116,10 +116,8 @@ public class S3DownloadManagerTest {
 
     @Test
     public void aSingleSongDownloadAsksForTheListedKey() throws Exception {
-        HttpServer server = plainServer();
-        server.createContext("/", exchange -> TestSupport.answer(exchange, exchange.getRequestURI().getPath().equals("/book1/a.pdf") ? 200 : 404,
-                "%PDF-a".getBytes(StandardCharsets.US_ASCII)));
-        server.start();
+        HttpServer server = TestSupport.serve(exchange -> TestSupport.answer(exchange,
+                exchange.getRequestURI().getPath().equals("/book1/a.pdf") ? 200 : 404, "%PDF-a".getBytes(StandardCharsets.US_ASCII)));
         S3DownloadManager.SongInfo song = new S3DownloadManager.SongInfo();
         song.key = "/book1/a.pdf";
         song.relativePath = "歌本1/a.pdf";
@@ -127,8 +125,6 @@ public class S3DownloadManagerTest {
         String[] result = {null};
         CountDownLatch done = new CountDownLatch(1);
         try {
-            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(),
-                    TestSupport.USER, TestSupport.PASSWORD);
             manager().downloadSong(song, new S3DownloadManager.DownloadCallback() {
                 @Override public void onProgress(int progress) {}
                 @Override public void onSuccess(String localPath) { result[0] = localPath; done.countDown(); }

@@ -64,6 +64,12 @@ public class SyncTest {
         TestSupport.idleUntil(() -> !SyncState.get().syncing && SyncState.get().statusText.matches("同步(完成|出错).*"), 60000);
     }
 
+    /** The host starts the service for a one-book sync, as the app asks for it. */
+    private static DownloadService startBookSync(int book) {
+        return TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
+                .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, book));
+    }
+
     private static void assertBookDownloaded(int book) {
         for (String song : TestSupport.SONGS) {
             assertTrue(song, new File(TestSupport.localBook("歌本" + book), song + ".pdf").length() > 0);
@@ -109,8 +115,7 @@ public class SyncTest {
     @Test
     public void oneBookSyncFetchesOnlyThatBook() throws Exception {
         TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
-                .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, 2));
+        startBookSync(2);
         waitForSyncEnd();
         assertEquals("同步完成：3/3 首", SyncState.get().statusText);
         assertBookDownloaded(2);
@@ -121,8 +126,7 @@ public class SyncTest {
     @Test
     public void aStartSoonAfterASyncEndedIsNotStoppedByThatSyncsPendingStop() throws Exception {
         TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        DownloadService service = TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
-                .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, 2));
+        DownloadService service = startBookSync(2);
         waitForSyncEnd();
         // The sync thread has posted its delayed stop once it has ended.
         TestSupport.idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("SongSync")), 10000);
@@ -152,8 +156,7 @@ public class SyncTest {
     @Test
     public void anInvalidBookNumberEndsInAnError() throws Exception {
         TestSupport.network(ConnectivityManager.TYPE_WIFI);
-        TestSupport.startService(new Intent(RuntimeEnvironment.getApplication(), DownloadService.class)
-                .setAction(DownloadService.ACTION_DOWNLOAD_BOOK).putExtra(DownloadService.EXTRA_BOOK, 0));
+        startBookSync(0);
         waitForSyncEnd();
         assertEquals("同步出错：非法本书号: 0", SyncState.get().statusText);
     }

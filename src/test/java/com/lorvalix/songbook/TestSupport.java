@@ -16,6 +16,7 @@ import com.lorvalix.songbook.host.SongServer;
 import com.lorvalix.songbook.model.Song;
 import com.lorvalix.songbook.util.FileUtil;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -147,9 +148,7 @@ final class TestSupport {
         private final HttpServer server;
 
         HeldServer() throws Exception {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            server.setExecutor(Executors.newCachedThreadPool());
-            server.createContext("/", exchange -> {
+            server = serve(exchange -> {
                 try {
                     if (exchange.getRequestURI().getPath().startsWith("/book1/")) release.await();
                 } catch (InterruptedException ignored) {
@@ -157,8 +156,6 @@ final class TestSupport {
                 }
                 answer(exchange, 404, new byte[0]);
             });
-            server.start();
-            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(), USER, PASSWORD);
             List<DbHelper.CatalogEntry> entries = new ArrayList<>();
             for (int b = 1; b <= 2; b++) {
                 DbHelper.CatalogEntry e = new DbHelper.CatalogEntry();
@@ -206,6 +203,16 @@ final class TestSupport {
             release.countDown();
             server.stop(0);
         }
+    }
+
+    /** The download source: a server on this machine that answers every path with the handler. */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
+        S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(), USER, PASSWORD);
+        return server;
     }
 
     /** A plain HTTP server's answer: the code and the body. */
