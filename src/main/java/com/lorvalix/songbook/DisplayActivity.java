@@ -1164,9 +1164,9 @@ public class DisplayActivity extends AppCompatActivity {
                 if (checked[i]) selected.add(ids.get(i));
             }
             if (selected.isEmpty()) {
-                // An empty choice files the song under collection id 1 (未分类), so it stays listed
-                // in at least one collection.
-                selected.add(1); // 默认收藏
+                // An empty choice files the song under the default collection (未分类), so it
+                // stays listed in at least one collection.
+                selected.add(DbHelper.DEFAULT_COLLECTION_ID); // 默认收藏
             }
             dbHelper.setSongCollections(bookName, fileName, selected);
             Toast.makeText(this, "已更新收藏夹", Toast.LENGTH_SHORT).show();

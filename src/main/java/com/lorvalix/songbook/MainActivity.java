@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity {
 
         for (int r = 0; r < rows.length; r++) {
             LinearLayout rowLayout = new LinearLayout(this);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            rowLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             if (r > 0) rowLayout.setPadding(0, dpToPx(6), 0, 0);
             if (rows.length == 1) rowLayout.setGravity(Gravity.CENTER);
@@ -673,10 +673,10 @@ public class MainActivity extends AppCompatActivity {
     private void startBatchDownload() {
         Toast.makeText(this, "已启动后台下载（约 5GB），可在顶部状态栏查看实时进度", Toast.LENGTH_LONG).show();
         android.content.Intent svc = new android.content.Intent(this, com.lorvalix.songbook.DownloadService.class)
-                .setAction("com.lorvalix.songbook.action.START_DOWNLOAD");
+                .setAction(DownloadService.ACTION_START);
         // From API 26 on, a service started while the app is backgrounded must go through
         // startForegroundService, and the service must then call startForeground soon after.
-        if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
         else startService(svc);
     }
 
@@ -686,9 +686,9 @@ public class MainActivity extends AppCompatActivity {
                 "已启动后台同步（逐首，断点续传），可在顶部状态栏查看进度",
                 Toast.LENGTH_LONG).show();
         android.content.Intent svc = new android.content.Intent(this, com.lorvalix.songbook.DownloadService.class)
-                .setAction("com.lorvalix.songbook.action.START_PACKAGES")
+                .setAction(DownloadService.ACTION_DOWNLOAD_PACKAGES)
                 .putExtra(DownloadService.EXTRA_MOBILE_DATA_CONFIRMED, mobileDataConfirmed);
-        if (android.os.Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
         else startService(svc);
     }
 }

@@ -101,7 +101,7 @@ public class ManageActivity extends AppCompatActivity {
         Intent svc = new Intent(this, DownloadService.class)
                 .setAction(DownloadService.ACTION_DOWNLOAD_BOOK)
                 .putExtra(DownloadService.EXTRA_BOOK, book);
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);
         else startService(svc);
     }
 }

@@ -101,22 +101,21 @@ public class SearchResultActivity extends AppCompatActivity {
 
         static DisplayItem header(int groupIndex) {
             DisplayItem item = new DisplayItem();
-            item.type = 0;
+            item.type = TYPE_HEADER;
             item.groupIndex = groupIndex;
             return item;
         }
 
         static DisplayItem song(Song song) {
             DisplayItem item = new DisplayItem();
-            item.type = 1;
+            item.type = TYPE_SONG;
             item.song = song;
             return item;
         }
     }
 
     /**
-     * These must equal the values header() and song() store in type, because getItemViewType
-     * returns that field directly.
+     * header() and song() store these in type, and getItemViewType returns that field directly.
      */
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_SONG = 1;
