@@ -500,12 +500,11 @@ public class DisplayActivity extends AppCompatActivity {
             // Width fills the screen and height keeps the page ratio. Example: 1080 px wide, page
             // 612×792 → scale ≈1.765, bitmap 1080×1397.
             float scale = (float) displayWidth / page.getWidth();
-            int bitmapWidth = displayWidth;
             // Keeps the height at least one pixel, since createBitmap rejects zero.
             int bitmapHeight = Math.max(1, (int) (page.getHeight() * scale));
 
             Bitmap bitmap = Bitmap.createBitmap(
-                    bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+                    displayWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
             page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
             // PdfRenderer allows only one open page at a time, so the next openPage depends on
             // this close.
@@ -748,13 +747,13 @@ public class DisplayActivity extends AppCompatActivity {
 
     // 进入横屏时隐藏系统状态栏和导航栏，实现沉浸式阅读
     private void enterLandscapeSystemUi() {
-        android.view.View decorView = getWindow().getDecorView();
+        View decorView = getWindow().getDecorView();
         originalSystemUiVisibility = decorView.getSystemUiVisibility();
         decorView.setSystemUiVisibility(
                 originalSystemUiVisibility
-                        | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                        | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                        | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 
     // 退出横屏时恢复原始系统 UI 可见性标志
@@ -764,9 +763,8 @@ public class DisplayActivity extends AppCompatActivity {
 
     /** 读取系统状态栏实际高度，读不到时用 44dp */
     private int getStatusBarHeight() {
-        int fallback = dpToPx(TOOLBAR_HEIGHT_DP);
         int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return resId > 0 ? getResources().getDimensionPixelSize(resId) : fallback;
+        return resId > 0 ? getResources().getDimensionPixelSize(resId) : dpToPx(TOOLBAR_HEIGHT_DP);
     }
 
     private void updateLandscapeNavButtons() {
@@ -1390,9 +1388,8 @@ public class DisplayActivity extends AppCompatActivity {
                 if (renderer == null) return null;
                 PdfRenderer.Page page = renderer.openPage(pageIndex);
                 float scale = (float) displayWidth / page.getWidth();
-                int bw = displayWidth;
                 int bh = Math.max(1, (int) (page.getHeight() * scale));
-                Bitmap bm = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+                Bitmap bm = Bitmap.createBitmap(displayWidth, bh, Bitmap.Config.ARGB_8888);
                 page.render(bm, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
                 return bm;

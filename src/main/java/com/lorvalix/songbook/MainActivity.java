@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                 .setTitle("需要存储权限")
                 .setMessage("PDF歌本需要访问外部存储来读取和保存歌本文件。\n\n请在设置中开启“所有文件访问”权限。")
                 .setPositiveButton("去设置", (dialog, which) -> {
-                    android.content.Intent intent = new android.content.Intent(
+                    Intent intent = new Intent(
                             android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
                     startActivity(intent);
                 })
@@ -156,14 +156,13 @@ public class MainActivity extends AppCompatActivity {
         // Returns early if called before initViews has found the view.
         if (bannerBrandText == null) return;
         String banner = dbHelper.getSetting(KEY_HOME_BANNER, "");
-        String fallback = DEFAULT_SLOGAN;
         // Order of preference: banner text, then app name, then the default slogan; blank or
         // whitespace-only values are skipped.
         if (banner == null || banner.trim().isEmpty()) {
             banner = dbHelper.getSetting(KEY_APP_NAME, DEFAULT_SLOGAN);
         }
         if (banner == null || banner.trim().isEmpty()) {
-            banner = fallback;
+            banner = DEFAULT_SLOGAN;
         }
         bannerBrandText.setText(banner);
     }
@@ -630,7 +629,7 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(this, "下载配置错误，请检查设置", Toast.LENGTH_LONG).show();
             return;
         }
-        com.lorvalix.songbook.S3Config.Source src = com.lorvalix.songbook.S3Config.getCurrentSource(this);
+        S3Config.Source src = S3Config.getCurrentSource(this);
         final String srcInfo = src != null ? src.name + "（" + src.endpoint + "）" : "未知";
         sdm.syncCatalog(new S3DownloadManager.CatalogSyncCallback() {
             @Override
@@ -672,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
     /** 启动前台下载服务进行批量下载 */
     private void startBatchDownload() {
         Toast.makeText(this, "已启动后台下载（约 5GB），可在顶部状态栏查看实时进度", Toast.LENGTH_LONG).show();
-        android.content.Intent svc = new android.content.Intent(this, com.lorvalix.songbook.DownloadService.class)
+        Intent svc = new Intent(this, DownloadService.class)
                 .setAction(DownloadService.ACTION_START);
         // From API 26 on, a service started while the app is backgrounded must go through
         // startForegroundService, and the service must then call startForeground soon after.
@@ -685,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
         Toast.makeText(this,
                 "已启动后台同步（逐首，断点续传），可在顶部状态栏查看进度",
                 Toast.LENGTH_LONG).show();
-        android.content.Intent svc = new android.content.Intent(this, com.lorvalix.songbook.DownloadService.class)
+        Intent svc = new Intent(this, DownloadService.class)
                 .setAction(DownloadService.ACTION_DOWNLOAD_PACKAGES)
                 .putExtra(DownloadService.EXTRA_MOBILE_DATA_CONFIRMED, mobileDataConfirmed);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc);

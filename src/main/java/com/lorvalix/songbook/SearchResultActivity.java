@@ -275,7 +275,6 @@ public class SearchResultActivity extends AppCompatActivity {
      */
     private List<Song> computeSearchResults(String query, List<SongBook> bookList) {
         List<ResultItem> results = new ArrayList<>();
-        Set<String> uniqueKeys = new HashSet<>();
 
         for (SongBook book : bookList) {
             List<Song> songs = getSongsFromBook(book);
@@ -284,7 +283,6 @@ public class SearchResultActivity extends AppCompatActivity {
                 ResultItem item = matchSong(song, query);
                 if (item != null) {
                     results.add(item);
-                    uniqueKeys.add(song.getBookName().trim() + "||" + song.getNumber());
                 }
             }
         }

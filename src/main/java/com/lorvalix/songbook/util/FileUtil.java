@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -51,8 +50,8 @@ public class FileUtil {
      */
     public static File getSongbooksDir(Context context) {
         File dir = new File(
-            android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_DOCUMENTS), SONGBOOKS_DIR);
+            Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOCUMENTS), SONGBOOKS_DIR);
         if (!dir.exists()) dir.mkdirs();
         return dir;
     }
@@ -111,7 +110,7 @@ public class FileUtil {
             synchronized (FileUtil.class) {
                 if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = System.currentTimeMillis(); }
             }
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> 
+            new Handler(Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(list));
         }).start();
     }
@@ -152,7 +151,7 @@ public class FileUtil {
             synchronized (FileUtil.class) {
                 if (generation == cacheGeneration) { cachedMergedSongBooks = result; mergedCacheTimestamp = System.currentTimeMillis(); }
             }
-            new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> 
+            new Handler(Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(result));
         }).start();
     }
