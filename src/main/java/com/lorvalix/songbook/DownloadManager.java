@@ -45,7 +45,7 @@ public class DownloadManager {
      * not report the manager idle. shouldStop is written and read from several pool threads, so
      * volatile keeps each write visible to the others.
      */
-    private final AtomicInteger isRunning = new AtomicInteger();
+    private final AtomicInteger runningDownloads = new AtomicInteger();
     private volatile boolean shouldStop = false;
     
     // 监听器列表
@@ -96,7 +96,7 @@ public class DownloadManager {
      * 是否正在下载
      */
     public boolean isDownloading() {
-        return isRunning.get() > 0;
+        return runningDownloads.get() > 0;
     }
     
     /**
@@ -129,7 +129,7 @@ public class DownloadManager {
         shouldStop = false;
         downloadExecutor.execute(() -> {
             // Runs on a pool thread.
-            isRunning.incrementAndGet();
+            runningDownloads.incrementAndGet();
             
             notifyStarted(song);
             
@@ -170,7 +170,7 @@ public class DownloadManager {
                 
                 notifyFailed(song, e.getMessage());
             } finally {
-                isRunning.decrementAndGet();
+                runningDownloads.decrementAndGet();
             }
         });
     }
@@ -186,7 +186,7 @@ public class DownloadManager {
         
         // Cleared before queuing so that an earlier stopAll does not cancel this batch.
         shouldStop = false;
-        isRunning.incrementAndGet();
+        runningDownloads.incrementAndGet();
         
         final int total = songs.size();
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -276,7 +276,7 @@ public class DownloadManager {
                 } finally {
                     // 无论成功失败或跳过，都要更新计数器
                     if (remaining.decrementAndGet() == 0) {
-                        isRunning.decrementAndGet();
+                        runningDownloads.decrementAndGet();
                         notifyBatchCompleted(successCount.get(), failCount.get());
                     }
                 }
@@ -379,15 +379,15 @@ public class DownloadManager {
             String wwwAuth = connection.getHeaderField("WWW-Authenticate");
             connection.disconnect();
             
-            String digestAuthHeader = null;
+            String authHeader = null;
             if (wwwAuth != null && wwwAuth.startsWith("Digest")) {
                 Map<String, String> digestParams = s3Manager.parseDigestParams(wwwAuth);
-                digestAuthHeader = s3Manager.buildDigestAuthHeader("GET", url, digestParams);
+                authHeader = s3Manager.buildDigestAuthHeader("GET", url, digestParams);
             } else if (wwwAuth != null && wwwAuth.startsWith("Basic")) {
-                digestAuthHeader = s3Manager.getBasicAuthHeader();
+                authHeader = s3Manager.getBasicAuthHeader();
             }
             
-            if (digestAuthHeader != null) {
+            if (authHeader != null) {
                 // The retry needs a fresh connection because the first one is disconnected. Range
                 // and user agent must be set again here or the resume offset is lost.
                 connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -399,7 +399,7 @@ public class DownloadManager {
                 if (totalDownloaded > 0) {
                     connection.setRequestProperty("Range", "bytes=" + totalDownloaded + "-");
                 }
-                connection.setRequestProperty("Authorization", digestAuthHeader);
+                connection.setRequestProperty("Authorization", authHeader);
                 responseCode = connection.getResponseCode();
             }
         }
@@ -480,7 +480,7 @@ public class DownloadManager {
     public void downloadMp3Only(Song song) {
         shouldStop = false;
         downloadExecutor.execute(() -> {
-            isRunning.incrementAndGet();
+            runningDownloads.incrementAndGet();
             try {
                 downloadMp3(song);
                 if (song.hasMp3()) {
@@ -490,7 +490,7 @@ public class DownloadManager {
             } catch (Exception e) {
                 Log.w(TAG, "MP3 only download failed", e);
             } finally {
-                isRunning.decrementAndGet();
+                runningDownloads.decrementAndGet();
             }
         });
     }
@@ -561,20 +561,20 @@ public class DownloadManager {
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 String wwwAuth = connection.getHeaderField("WWW-Authenticate");
                 connection.disconnect();
-                String digestAuthHeader = null;
+                String authHeader = null;
                 if (wwwAuth != null && wwwAuth.startsWith("Digest")) {
                     Map<String, String> digestParams = s3Manager.parseDigestParams(wwwAuth);
-                    digestAuthHeader = s3Manager.buildDigestAuthHeader("GET", url, digestParams);
+                    authHeader = s3Manager.buildDigestAuthHeader("GET", url, digestParams);
                 } else if (wwwAuth != null && wwwAuth.startsWith("Basic")) {
-                    digestAuthHeader = s3Manager.getBasicAuthHeader();
+                    authHeader = s3Manager.getBasicAuthHeader();
                 }
-                if (digestAuthHeader != null) {
+                if (authHeader != null) {
                     connection = (HttpURLConnection) downloadUrl.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(5000);
                     connection.setReadTimeout(15000);
                     s3Manager.applyUserAgent(connection);
-                    connection.setRequestProperty("Authorization", digestAuthHeader);
+                    connection.setRequestProperty("Authorization", authHeader);
                     responseCode = connection.getResponseCode();
                 }
             }
@@ -631,7 +631,7 @@ public class DownloadManager {
         }
         
         shouldStop = false;
-        isRunning.incrementAndGet();
+        runningDownloads.incrementAndGet();
         
         final int total = songs.size();
         final AtomicInteger successCount = new AtomicInteger(0);
@@ -684,7 +684,7 @@ public class DownloadManager {
                     }
                 } finally {
                     if (remaining.decrementAndGet() == 0) {
-                        isRunning.decrementAndGet();
+                        runningDownloads.decrementAndGet();
                         notifyBatchCompleted(successCount.get(), failCount.get());
                     }
                 }

@@ -163,15 +163,15 @@ public class S3DownloadManager {
         String algorithm = digestParams.getOrDefault("algorithm", "MD5");
 
         // 提取 URL 的 path 部分
-        String serverUrl = new URL(uri).getPath();
-        if (serverUrl.isEmpty()) serverUrl = "/";
+        String uriPath = new URL(uri).getPath();
+        if (uriPath.isEmpty()) uriPath = "/";
 
         // HA1 = MD5(username:realm:password)
         String ha1Input = username + ":" + realm + ":" + password;
         String ha1 = md5(ha1Input);
 
-        // HA2 = MD5(method:serverUrl)
-        String ha2Input = method + ":" + serverUrl;
+        // HA2 = MD5(method:uriPath)
+        String ha2Input = method + ":" + uriPath;
         String ha2 = md5(ha2Input);
 
         String responseHash;
@@ -190,7 +190,7 @@ public class S3DownloadManager {
             header.append("username=\"").append(username).append("\", ");
             header.append("realm=\"").append(realm).append("\", ");
             header.append("nonce=\"").append(nonce).append("\", ");
-            header.append("uri=\"").append(serverUrl).append("\", ");
+            header.append("uri=\"").append(uriPath).append("\", ");
             header.append("response=\"").append(responseHash).append("\"");
 
             if (qop != null && !qop.isEmpty()) {
@@ -214,7 +214,7 @@ public class S3DownloadManager {
             header.append("username=\"").append(username).append("\", ");
             header.append("realm=\"").append(realm).append("\", ");
             header.append("nonce=\"").append(nonce).append("\", ");
-            header.append("uri=\"").append(serverUrl).append("\", ");
+            header.append("uri=\"").append(uriPath).append("\", ");
             header.append("response=\"").append(responseHash).append("\"");
 
             if (!"MD5".equals(algorithm)) {
