@@ -749,6 +749,7 @@ public class S3DownloadManager {
 
                 Pattern pattern = Pattern.compile("href=\"([^\"]+)\"");
                 Matcher matcher = pattern.matcher(response);
+                String basePath = extractServerPath(getBaseUrl());
 
                 while (matcher.find()) {
                     String href = matcher.group(1);
@@ -768,7 +769,7 @@ public class S3DownloadManager {
                     URL target = new URL(url, href);
                     if (fileName.toLowerCase().endsWith(".pdf")) {
                         // 构建 key：与 PROPFIND 相同，取编码后的路径并去掉下载源的路径前缀
-                        processHref(target.getPath(), extractServerPath(getBaseUrl()), bookName, serverDir, songs);
+                        processHref(target.getPath(), basePath, bookName, serverDir, songs);
                     } else if (decodedName.endsWith("/")) {
                         // Only folders below this one are followed; the parent links back here.
                         String sub = target.toString();

@@ -44,6 +44,16 @@ public class FileUtil {
         mergedCacheTimestamp = 0;
     }
     
+    /** Fills the folder-scan cache, unless it was invalidated after the load began. */
+    private static synchronized void storeSongBooks(int generation, List<SongBook> list, long timestamp) {
+        if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = timestamp; }
+    }
+    
+    /** Fills the merged cache, unless it was invalidated after the load began. */
+    private static synchronized void storeMergedSongBooks(int generation, List<SongBook> list) {
+        if (generation == cacheGeneration) { cachedMergedSongBooks = list; mergedCacheTimestamp = System.currentTimeMillis(); }
+    }
+    
     /**
      * This is a fixed folder under the public Documents directory, created on first use. The
      * context argument is not used.
@@ -75,9 +85,7 @@ public class FileUtil {
                 list.add(new SongBook(dir));
             }
         }
-        synchronized (FileUtil.class) {
-            if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = now; }
-        }
+        storeSongBooks(generation, list, now);
         return list;
     }
     
@@ -107,9 +115,7 @@ public class FileUtil {
                     list.add(new SongBook(dir));
                 }
             }
-            synchronized (FileUtil.class) {
-                if (generation == cacheGeneration) { cachedSongBooks = list; cacheTimestamp = System.currentTimeMillis(); }
-            }
+            storeSongBooks(generation, list, System.currentTimeMillis());
             new Handler(Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(list));
         }).start();
@@ -132,9 +138,7 @@ public class FileUtil {
         for (String bookName : catalogBookNames) {
             result.add(buildMergedSongBook(context, dbHelper, bookName));
         }
-        synchronized (FileUtil.class) {
-            if (generation == cacheGeneration) { cachedMergedSongBooks = result; mergedCacheTimestamp = System.currentTimeMillis(); }
-        }
+        storeMergedSongBooks(generation, result);
         return result;
     }
     
@@ -148,9 +152,7 @@ public class FileUtil {
         new Thread(() -> {
             int generation = cacheGeneration;
             List<SongBook> result = loadAllSongBooksMerged(context.getApplicationContext());
-            synchronized (FileUtil.class) {
-                if (generation == cacheGeneration) { cachedMergedSongBooks = result; mergedCacheTimestamp = System.currentTimeMillis(); }
-            }
+            storeMergedSongBooks(generation, result);
             new Handler(Looper.getMainLooper()).post(() -> 
                 listener.onSongBooksLoaded(result));
         }).start();
