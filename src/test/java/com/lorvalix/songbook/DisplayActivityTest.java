@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lorvalix.songbook.db.DbHelper;
-import com.lorvalix.songbook.util.FileUtil;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -50,7 +49,7 @@ public class DisplayActivityTest {
     @Before
     public void setUp() {
         TestSupport.freshApp();
-        book = new File(FileUtil.getSongbooksDir(RuntimeEnvironment.getApplication()), "示例歌本");
+        book = TestSupport.localBook("示例歌本");
     }
 
     private DisplayActivity open(String fileName) throws Exception {

@@ -64,10 +64,6 @@ public class S3DownloadManagerTest {
         return rows;
     }
 
-    private static HttpServer plainServer() throws Exception {
-        return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    }
-
     @Test
     public void mappingNamesTheBooksAndPropfindListsTheirPdfs() throws Exception {
         File root = TestSupport.serverFolder(temp.newFolder("songs"));
@@ -84,7 +80,7 @@ public class S3DownloadManagerTest {
 
     @Test
     public void withoutMappingAndPropfindTheHtmlListingOfTheDefaultFoldersIsRead() throws Exception {
-        HttpServer server = plainServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // A server under a path prefix whose listings link their parent, which links back.
         server.createContext("/dav/", exchange -> {
             String path = exchange.getRequestURI().normalize().getPath();
@@ -176,15 +172,11 @@ public class S3DownloadManagerTest {
     @Test
     public void aServerThatIgnoresRangeGetsTheWholeFileRewritten() throws Exception {
         byte[] whole = "%PDF-whole file".getBytes(StandardCharsets.US_ASCII);
-        HttpServer server = plainServer();
-        server.createContext("/", exchange -> TestSupport.answer(exchange, 200, whole));
-        server.start();
+        HttpServer server = TestSupport.serve(exchange -> TestSupport.answer(exchange, 200, whole));
         File local = new File(TestSupport.localBook("歌本1"), "a.pdf");
         local.getParentFile().mkdirs();
         Files.write(new File(local.getPath() + ".tmp").toPath(), "%PDF-".getBytes(StandardCharsets.US_ASCII));
         try {
-            S3Config.save(RuntimeEnvironment.getApplication(), "http://127.0.0.1:" + server.getAddress().getPort(),
-                    TestSupport.USER, TestSupport.PASSWORD);
             assertTrue(manager().downloadFile("/book1/a.pdf", "歌本1/a.pdf"));
         } finally {
             server.stop(0);

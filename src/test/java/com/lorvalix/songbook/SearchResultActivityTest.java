@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lorvalix.songbook.util.FileUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +33,7 @@ public class SearchResultActivityTest {
     }
 
     private static File book(String name) {
-        File dir = new File(FileUtil.getSongbooksDir(RuntimeEnvironment.getApplication()), name);
+        File dir = TestSupport.localBook(name);
         dir.mkdirs();
         return dir;
     }
